@@ -1,0 +1,8 @@
+package com.zentania.sdk;
+
+public class WUtils extends AppUtils {
+
+	public WUtils() {
+	}
+	
+}

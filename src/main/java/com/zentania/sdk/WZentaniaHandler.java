@@ -1,0 +1,5 @@
+package com.zentania.sdk;
+
+public class WZentaniaHandler extends MessageHandlerBase {
+
+}

@@ -1,0 +1,7 @@
+package com.zentania.sdk;
+
+public class WZentaniaURLWhiteList extends ExcludeListFilter {
+
+	public WZentaniaURLWhiteList() {
+	}
+}

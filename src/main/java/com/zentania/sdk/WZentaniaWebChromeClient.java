@@ -1,0 +1,7 @@
+package com.zentania.sdk;
+
+public class WZentaniaWebChromeClient extends WebChromeClientBase {
+
+	public WZentaniaWebChromeClient() {
+	}
+}
