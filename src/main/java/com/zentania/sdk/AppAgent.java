@@ -260,7 +260,7 @@ class AppAgent {
 	}
 
 	private void bindUiService() {
-		Intent intent = new Intent("com.zentania.sdk.BIND_UI_SERVICE");
+		Intent intent = new Intent("com.zentania.sdk.BIND_UI_SERVICE").setPackage(AppUtils.getUiServicePackage(appContext));
 		intent.putExtra("com.zentania.sdk.p27", "0.9.4.163");
 		intent.putExtra("com.zentania.sdk.p4", appContext.getPackageName());
 		bound = appContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
@@ -401,8 +401,8 @@ class AppAgent {
 			startData.putSerializable("com.zentania.sdk.p15", session.info.when);
 		}
 		if (session.info.extension != null) {
-			startData.putInt("com.zentania.sdk.p16", session.info.extension.flags);
-			startData.putStringArrayList("com.zentania.sdk.p17", session.info.extension.extras);
+			startData.putInt("com.zentania.sdk.p16", session.info.extension.mode);
+			startData.putStringArrayList("com.zentania.sdk.p17", session.info.extension.entries);
 		}
 		return startData;
 	}

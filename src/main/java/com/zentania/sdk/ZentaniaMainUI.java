@@ -338,7 +338,7 @@ class ZentaniaMainUI {
 			@Override
 			public void onClick(View v) {
 				// This assumes setCurrentMiniApp has already run.
-				if (AppUtils.canNavigateBack(currentMiniApp.miniAppId)) {
+				if (AppUtils.canNavigateBack(currentMiniApp.id)) {
 					sidebarListener.onBackRequested();
 					analytics.track("User", "Navigate Back", "Header");
 				}
@@ -597,7 +597,7 @@ class ZentaniaMainUI {
 		if (this.pendingMiniAppId != 0L && getMiniAppCount() == 2) {
 			miniAppSelectListener.onMiniAppCloseRequested(appId);
 			sidebarListener.onMenuCloseRequested();
-		} else if (appId == currentMiniApp.miniAppId && getMiniAppCount() > 1) {
+		} else if (appId == currentMiniApp.id && getMiniAppCount() > 1) {
 			this.pendingMiniAppId = appId;
 			dimHeader();
 			sidebarOverlay.setPendingRemoveId(appId);
@@ -934,7 +934,7 @@ class ZentaniaMainUI {
 
 				if (tag != null && miniAppSelectListener != null) {
 					analytics.track("User", "Navigate To MiniApp", "Footer");
-					final long miniAppId = tag.miniAppId;
+					final long miniAppId = tag.id;
 					miniAppSelectListener.onMiniAppSelected(miniAppId);
 				}
 			}
@@ -995,7 +995,7 @@ class ZentaniaMainUI {
 			updateHeader(miniApp);
 
 			// The bubble and hint are touched only for apps that show a bubble.
-			if (miniApp.showBubble) {
+			if (miniApp.persistent) {
 				updateBubble(miniApp);
 				hideHint();
 			}
@@ -1014,7 +1014,7 @@ class ZentaniaMainUI {
 				faviconButton.setVisibility(View.VISIBLE);
 				restoreHeader();
 
-				if (AppUtils.canNavigateBack(miniApp.miniAppId)) {
+				if (AppUtils.canNavigateBack(miniApp.id)) {
 					showBackButton();
 				}
 				else {
@@ -1026,7 +1026,7 @@ class ZentaniaMainUI {
 				hideBackButton();
 			}
 
-			if (miniApp.info.closable) {
+			if (miniApp.info.enabled) {
 				closeButton.setVisibility(View.VISIBLE);
 			}
 			else {
@@ -1427,7 +1427,7 @@ class ZentaniaMainUI {
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				miniAppSelectListener.onMiniAppCloseRequested(currentMiniApp.miniAppId);
+				miniAppSelectListener.onMiniAppCloseRequested(currentMiniApp.id);
 			}
 		});
 	}
@@ -2167,7 +2167,7 @@ class ZentaniaMainUI {
 				View view = miniAppIconBar.getChildAt(i);
 				MiniAppSession miniApp = view != null ? (MiniAppSession) view.getTag() : null;
 
-				if (miniApp != null && miniApp.miniAppId == appId) {
+				if (miniApp != null && miniApp.id == appId) {
 					index = i;
 				}
 			}
@@ -2190,7 +2190,7 @@ class ZentaniaMainUI {
 			MiniAppIconView view = (MiniAppIconView) miniAppIconBar.getChildAt(i);
 			MiniAppSession tag = view != null ? (MiniAppSession) view.getTag() : null;
 
-			if (tag != null && tag.miniAppId == miniApp.miniAppId) {
+			if (tag != null && tag.id == miniApp.id) {
 				// The animation argument is passed on as refreshIcon.
 				bindMiniAppButton(view, miniApp, setBadge, animation);
 				changed = true;

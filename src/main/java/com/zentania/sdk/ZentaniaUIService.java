@@ -225,10 +225,10 @@ public final class ZentaniaUIService extends Service {
 
     private void initSidebar() {
         this.sidebar = new ZentaniaMainUI(appContext, new SidebarListener());
-        this.sidebar.setMiniAppListener(new ItemListener());
+        this.sidebar.setMiniAppSelectListener(new ItemListener());
         this.sidebar.setSidebarListener(new SidebarActionHandler());
         this.sidebar.setNavigationListener(new UrlLauncher());
-        this.sidebar.setRemoveListener(new ItemSelectHandler());
+        this.sidebar.setMiniAppRemoveListener(new ItemSelectHandler());
         uiPrefs.commit();
     }
 
@@ -412,16 +412,16 @@ public final class ZentaniaUIService extends Service {
         item.createdAt = new Date(0L);
         item.timestamp = new Date(0L);
         synchronized (activeItems) {
-            if(!activeItems.containsKey(info.id)){
-                activeItems.put(info.id, item);
+            if(!activeItems.containsKey(info.appId)){
+                activeItems.put(info.appId, item);
             }
-            if(!allItems.containsKey(info.id)){
-                allItems.put(info.id, item);
+            if(!allItems.containsKey(info.appId)){
+                allItems.put(info.appId, item);
             }
         }
         sidebar.addMiniApp(item);
-        if(!sidebarOpen && lastOpenedId == info.id){
-            setSelectedItem(info.id, false);
+        if(!sidebarOpen && lastOpenedId == info.appId){
+            setSelectedItem(info.appId, false);
         }
     }
 
@@ -429,14 +429,14 @@ public final class ZentaniaUIService extends Service {
         MiniAppSession item = createEntry(info);
         item.persistent = false;
         synchronized (activeItems) {
-            if(!activeItems.containsKey(info.id)){
-                activeItems.put(info.id, item);
+            if(!activeItems.containsKey(info.appId)){
+                activeItems.put(info.appId, item);
             }
-            if(!allItems.containsKey(info.id)){
-                allItems.put(info.id, item);
+            if(!allItems.containsKey(info.appId)){
+                allItems.put(info.appId, item);
             }
         }
-        if(info.id != -1001){
+        if(info.appId != -1001){
             sidebar.addMiniApp(item);
         }else{
             sidebar.setDefaultMiniApp(item);
@@ -446,15 +446,15 @@ public final class ZentaniaUIService extends Service {
     private MiniAppSession createEntry(AppInfo info) {
         MiniAppSession item = new MiniAppSession();
         item.info = info;
-        item.id = info.id;
-        info.key = String.valueOf(info.id);
+        item.id = info.appId;
+        info.className = String.valueOf(info.appId);
         info.packageName = "com.zentania.sdk";
         item.builtIn = true;
         return item;
     }
 
     private void registerEntry(MiniAppSession item){
-        long id = item.info.id;
+        long id = item.info.appId;
         if(!isRemovalPending(id)){
             savePackage(item.info.packageName);
             log("<103>" + id + "<253>" + item.info.packageName + "<23>");
@@ -476,7 +476,7 @@ public final class ZentaniaUIService extends Service {
                 markItemReady(id);
             }
         }else{
-            log("<255>" + item.info.id + "<256>");
+            log("<255>" + item.info.appId + "<256>");
         }
     }
 
@@ -485,7 +485,7 @@ public final class ZentaniaUIService extends Service {
             MiniAppSession transaction  = allItems.get(itemId);
             synchronized(activeItems){
                 transaction.ready = true;
-                activeItems.put(transaction.info.id, transaction);
+                activeItems.put(transaction.info.appId, transaction);
             }
             sidebar.addMiniApp(transaction);
             if(transaction.timestamp.getTime() > uiPrefs.getLong("uiprf2", 0)){
@@ -493,13 +493,13 @@ public final class ZentaniaUIService extends Service {
                 uiPrefs.commit();
             }
             if(!sidebarOpen && isAutoOpenCandidate(transaction)){
-                setSelectedItem(transaction.info.id, false);
+                setSelectedItem(transaction.info.appId, false);
             }
             if(!searchAdded){
                 ensureSearchItem();
             }
             if(transaction.info.notificationBadgeNumber > 0){
-                sidebar.updateMiniAppIcon(transaction, true, false);
+                sidebar.updateMiniApp(transaction, true, false);
             }
             refreshUi();
         }else{
@@ -518,7 +518,7 @@ public final class ZentaniaUIService extends Service {
             if(sidebarOpenedAt != null || transaction.timestamp.getTime() > lastSeenDate.getTime()){
                 firstLaunch = false;
             }else{
-                if(transaction.info.id == lastOpenedId){
+                if(transaction.info.appId == lastOpenedId){
                     autoOpenPending = true;
                 }else if(autoOpenPending){
                     return false;
@@ -529,7 +529,7 @@ public final class ZentaniaUIService extends Service {
     }
 
     private void updateEntry(MiniAppSession transaction) {
-        long id = transaction.info.id;
+        long id = transaction.info.appId;
         log("<258>" + id + "<253>" + transaction.info.packageName + "<259>");
         if(allItems.containsKey(id)){
             MiniAppSession oldTransaction = allItems.get(id);
@@ -544,9 +544,9 @@ public final class ZentaniaUIService extends Service {
                     oldTransaction.info.bubbleBackgroundColor = transaction.info.bubbleBackgroundColor;
                     sidebar.updateBubble(oldTransaction);
                 }
-                if((selectedId == id && (transaction.info.highlighted != oldTransaction.info.highlighted || !TextUtils.equals(transaction.info.contentTitle, oldTransaction.info.contentTitle))) || iconUpdated){
+                if((selectedId == id && (transaction.info.enabled != oldTransaction.info.enabled || !TextUtils.equals(transaction.info.contentTitle, oldTransaction.info.contentTitle))) || iconUpdated){
                     oldTransaction.info.contentTitle = transaction.info.contentTitle;
-                    oldTransaction.info.highlighted = transaction.info.highlighted;
+                    oldTransaction.info.enabled = transaction.info.enabled;
                     sidebar.updateHeader(oldTransaction);
                 }
                 oldTransaction.info = transaction.info;
@@ -559,7 +559,7 @@ public final class ZentaniaUIService extends Service {
                     oldTransaction.badgeVisible = true;
                     oldTransaction.timestamp = transaction.timestamp;
                 }
-                sidebar.updateMiniAppIcon(oldTransaction, changed, iconUpdated);
+                sidebar.updateMiniApp(oldTransaction, changed, iconUpdated);
                 refreshUi();
             }else{
                 oldTransaction.info = transaction.info;
@@ -645,7 +645,7 @@ public final class ZentaniaUIService extends Service {
             log("<264>" + id);
             boolean isCleaningUp = isOnlyActiveItem(id);
             //notify UI
-            if(sidebar.isMiniAppPresent(id)){
+            if(sidebar.hasMiniApp(id)){
                 sidebar.removeMiniApp(id, isCleaningUp);
             }
             synchronized (activeItems) {
@@ -713,7 +713,7 @@ public final class ZentaniaUIService extends Service {
         if(omitted == null){
             omitted = new ArrayList<Long>();
         }
-        for(MiniAppSession app : sidebar.getMiniAppList()){
+        for(MiniAppSession app : sidebar.getMiniApps()){
             long id = app.id;
             boolean valid = true;
             for(Long piece : omitted){
@@ -861,7 +861,7 @@ public final class ZentaniaUIService extends Service {
             Bundle collapsed = new Bundle();
             collapsed.putInt("com.zentania.sdk.p19", 0);
             collapsed.putInt("com.zentania.sdk.p20", sidebar.getHeaderHeight());
-            collapsed.putInt("com.zentania.sdk.p22", sidebar.getFooterHeightAlt());
+            collapsed.putInt("com.zentania.sdk.p22", sidebar.getVisibleFooterHeight());
             collapsed.putInt("com.zentania.sdk.p24", Gravity.TOP | Gravity.LEFT);
             collapsed.putFloat("com.zentania.sdk.p23", 0.8f);
             Bundle expanded = new Bundle();
@@ -985,14 +985,14 @@ public final class ZentaniaUIService extends Service {
             long oldSelectedId = selectedId;
             if(sidebarOpen){
                 activateItem(candidate);
-                if(focus && activeItems.containsKey(oldSelectedId) && !activeItems.get(oldSelectedId).info.key.equals(activeItems.get(candidate).info.key)){
+                if(focus && activeItems.containsKey(oldSelectedId) && !activeItems.get(oldSelectedId).info.className.equals(activeItems.get(candidate).info.className)){
                     //will execute if candidate has changed, and if focus requested
                     sendDeactivateMessage(oldSelectedId);
                 }
             }
             selectedId = candidate;
             if(oldSelectedId != selectedId){
-                sidebar.setActiveMiniApp(activeItems.get(selectedId));
+                sidebar.setCurrentMiniApp(activeItems.get(selectedId));
                 //persist selected id
                 if(activeItems.get(candidate).persistent){
                     uiPrefs.putLong("uiprf1", selectedId);
@@ -1220,18 +1220,18 @@ public final class ZentaniaUIService extends Service {
                 //reset badge number since item is now active
                 if(oldTransaction.info.notificationBadgeNumber > 0){
                     oldTransaction.info.notificationBadgeNumber = 0;
-                    sidebar.updateMiniAppIcon(oldTransaction, true, false);
+                    sidebar.updateMiniApp(oldTransaction, true, false);
                 }
-                sidebar.dismissLoading(!AppUtils.isClosable(itemId));
+                sidebar.onContentShown(!AppUtils.isClosable(itemId));
             }
         }
     }
 
     private void updateHandle(long itemId) {
         if(AppUtils.isClosable(itemId)){
-            sidebar.showWindow();
+            sidebar.makeFocusable();
         }else{
-            sidebar.hideWindow();
+            sidebar.makeNotFocusable();
         }
     }
 
@@ -1240,10 +1240,10 @@ public final class ZentaniaUIService extends Service {
         log("<288>" + itemId + "<284>" + selectedId + "<285>" + sidebarOpen + "<289>" + pendingFocusId + "<286>" + sequence + "<287>" + requestCounter);
         if(pendingFocusId == sequence){
             pendingFocusId = 0;
-            sidebar.showLoadingIndicator();
+            sidebar.onContentLoading();
         }
         if(requestCounter == sequence && sidebarOpen){
-            sidebar.showWindow();
+            sidebar.makeFocusable();
             handler.removeAllPostsFromQueue(failsafeToken);
             closeSidebar();
         }
@@ -1271,11 +1271,11 @@ public final class ZentaniaUIService extends Service {
                 sidebarOpen = false;
                 refreshUi();
             }else if(activeItems.containsKey(selectedId) && !activeItems.get(selectedId).persistent){
-                sidebar.setActiveMiniApp(activeItems.get(previousId));
+                sidebar.setCurrentMiniApp(activeItems.get(previousId));
                 sendDeactivateMessage(selectedId);
                 selectedId = previousId;
             }else if(activeItems.containsKey(selectedId) && activeItems.get(selectedId).builtIn){
-                sidebar.captureSidebarSnapshot();
+                sidebar.takeSnapshot();
                 sendDeactivateMessage(selectedId);
             }else{
                 sendDeactivateMessage(selectedId);
@@ -1319,7 +1319,7 @@ public final class ZentaniaUIService extends Service {
     private void releaseOverlay(boolean instant){
         if(overlayHidden){
             log("<296>" + instant);
-            sidebar.unfreezeSidebar(instant);
+            sidebar.hideSideTab(instant);
             overlayHidden = false;
         }
     }
@@ -1330,7 +1330,7 @@ public final class ZentaniaUIService extends Service {
     private void acquireOverlay(boolean instant){
         if(!overlayHidden){
             log("<297>" + instant);
-            sidebar.expandSideTab(instant);
+            sidebar.showSideTab(instant);
             overlayHidden = true;
         }
     }
@@ -1339,7 +1339,7 @@ public final class ZentaniaUIService extends Service {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                sidebar.collapseSideTab();
+                sidebar.peekSideTab();
             }
         });
         overlayHidden = true;
@@ -1349,7 +1349,7 @@ public final class ZentaniaUIService extends Service {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                sidebar.openSideTabAnimated(text);
+                sidebar.showSideTabWithHint(text);
             }
         });
         overlayHidden = true;
@@ -1403,16 +1403,16 @@ public final class ZentaniaUIService extends Service {
         //show the bubble flag if another item has visible unread notifications
         boolean showBubble = false;
         for(MiniAppSession badge : activeItems.values()){
-            if(badge.info.id != selectedId && badge.info.notificationBadgeNumber > 0 && badge.badgeVisible){
+            if(badge.info.appId != selectedId && badge.info.notificationBadgeNumber > 0 && badge.badgeVisible){
                 showBubble = true;
                 break;
             }
         }
-        sidebar.showBubbleAt(badgeNumber, showBubble);
+        sidebar.showBubbleOverlay(badgeNumber, showBubble);
     }
 
     private void clearBadge(){
-        sidebar.hideBubbleIcon();
+        sidebar.hideBubbleOverlay();
     }
 
     private void updateCurrentBadge(){
@@ -1431,7 +1431,7 @@ public final class ZentaniaUIService extends Service {
 
     private void unfreezeSidebar(boolean instant) {
         if(sidebarFrozen){
-            sidebar.hideSidebar(instant);
+            sidebar.hideMenu(instant);
             sidebarFrozen = false;
         }
     }
@@ -1439,8 +1439,8 @@ public final class ZentaniaUIService extends Service {
     private void freezeSidebar() {
         if(!sidebarFrozen && sidebarOpen){
             log("<298>");
-            sidebar.showSidebar();
-            sidebar.showOverlayFlags();
+            sidebar.showMenu();
+            sidebar.makeOverlayFocusable();
             sidebarFrozen = true;
         }
     }
@@ -1457,17 +1457,17 @@ public final class ZentaniaUIService extends Service {
         assert data != null;
         //parse mini app from the message data
         MiniAppSession transaction = new MiniAppSession();
-        transaction.info.id = miniAppId;
+        transaction.info.appId = miniAppId;
         transaction.id = miniAppId;
         transaction.info.packageName = data.getString("com.zentania.sdk.p4");
-        transaction.info.key = data.getString("com.zentania.sdk.p5");
+        transaction.info.className = data.getString("com.zentania.sdk.p5");
         transaction.info.icon = data.getByteArray("com.zentania.sdk.p6");
         transaction.info.bubbleBackgroundColor = data.getInt("com.zentania.sdk.p7");
         transaction.timestamp = (Date) data.getSerializable("com.zentania.sdk.p8");
         transaction.info.type = data.getInt("com.zentania.sdk.p9");
         transaction.info.notificationBadgeNumber = data.getInt("com.zentania.sdk.p10");
-        transaction.info.silent = data.getBoolean("com.zentania.sdk.p11");
-        transaction.info.highlighted = data.getBoolean("com.zentania.sdk.p12");
+        transaction.info.pinned = data.getBoolean("com.zentania.sdk.p11");
+        transaction.info.enabled = data.getBoolean("com.zentania.sdk.p12");
         transaction.info.contentTitle = data.getString("com.zentania.sdk.p13");
         transaction.info.contentText = data.getString("com.zentania.sdk.p14");
         transaction.info.notificationText = data.getString("com.zentania.sdk.p35");
@@ -1475,23 +1475,23 @@ public final class ZentaniaUIService extends Service {
         int mode = data.getInt("com.zentania.sdk.p16", 0);
         switch (mode) {
             case 1:
-                transaction.info.filter = new ZentaniaApplicationFilterList.WhiteList();
+                transaction.info.extension = new ZentaniaApplicationFilterList.WhiteList();
                 break;
             case 2:
-                transaction.info.filter = new ZentaniaApplicationFilterList.BlackList();
+                transaction.info.extension = new ZentaniaApplicationFilterList.BlackList();
                 break;
             case 3:
-                transaction.info.filter = new ExcludeListFilter();
+                transaction.info.extension = new ExcludeListFilter();
                 break;
             case 4:
-                transaction.info.filter = new ListMatchFilter();
+                transaction.info.extension = new ListMatchFilter();
                 break;
             default:
-                transaction.info.filter = new DefaultFilter();
+                transaction.info.extension = new DefaultFilter();
                 break;
         }
-        transaction.info.filter.mode = mode;
-        transaction.info.filter.packages = data.getStringArrayList("com.zentania.sdk.p17");
+        transaction.info.extension.mode = mode;
+        transaction.info.extension.entries = data.getStringArrayList("com.zentania.sdk.p17");
         transaction.pinned = data.getBoolean("com.zentania.sdk.p32", false);
         transaction.notifyPending = data.getBoolean("com.zentania.sdk.p34", false);
         return transaction;
@@ -1506,7 +1506,7 @@ public final class ZentaniaUIService extends Service {
         log("<148>");
         super.onConfigurationChanged(newConfig);
         if(sidebar != null){
-            sidebar.checkDensity();
+            sidebar.checkScreenState();
         }
     }
 
@@ -1623,7 +1623,7 @@ public final class ZentaniaUIService extends Service {
         @Override
         public void handleMessage(Message msg) {
             log("<305>" + msg.what);
-            dispatchMessage(msg);
+            ZentaniaUIService.this.dispatchMessage(msg);
         }
     }
 
@@ -1633,7 +1633,7 @@ public final class ZentaniaUIService extends Service {
     class ItemListener implements ZentaniaMainUI.MiniAppSelectListener{
 
         @Override
-        public void onItemFocused(long itemId){
+        public void onMiniAppSelected(long itemId){
             if(!terminated){
                 resumeSidebar();
                 if(selectedId != itemId){
@@ -1643,7 +1643,7 @@ public final class ZentaniaUIService extends Service {
         }
 
         @Override
-        public void onItemDismissed(long itemId) {
+        public void onMiniAppCloseRequested(long itemId) {
             if(!terminated){
                 log("<306>");
                 deselectItem(itemId, true);
@@ -1657,7 +1657,7 @@ public final class ZentaniaUIService extends Service {
             "BooleanParameter"
         })
         @Override
-        public void onItemSelected(long itemId) {
+        public void onMiniAppRemoveRequested(long itemId) {
             if(!terminated){
                 if(selectedId != itemId){
                     selectItem(itemId);
@@ -1687,7 +1687,7 @@ public final class ZentaniaUIService extends Service {
                         if(!powerManager.isScreenOn()){
                             screenOn = false;
                             if(sidebar != null){
-                                sidebar.onPause();
+                                sidebar.hideHint();
                                 if(sidebarOpen){
                                     closeSidebarInternal(false);
                                     analytics.logEvent("Zentania", "System Sidebar Close", "Screen Off");
@@ -1704,7 +1704,7 @@ public final class ZentaniaUIService extends Service {
                         if(powerManager.isScreenOn()){
                             screenOn = true;
                             if(sidebar != null){
-                                sidebar.checkSidebarState();
+                                sidebar.verifyFocus();
                             }
                             foregroundTracker.resume();
                             restartAlarm();
@@ -1724,7 +1724,7 @@ public final class ZentaniaUIService extends Service {
         }
     }
 
-    class UrlLauncher implements UrlHandler.UrlListener{
+    class UrlLauncher implements SearchView.UrlListener{
 
         @Override
         public void openUrl(String url) {
@@ -1742,7 +1742,7 @@ public final class ZentaniaUIService extends Service {
     class SidebarActionHandler implements ZentaniaMainUI.MenuListener{
 
         @Override
-        public void onSidebarOpened() {
+        public void onSidebarOpenRequested() {
             if(!terminated){
                 openSidebar();
                 sidebarOpenedAt = new Date();
@@ -1751,7 +1751,7 @@ public final class ZentaniaUIService extends Service {
         }
 
         @Override
-        public void onSidebarClosed(ZentaniaMainUI.ClickSource clickSource) {
+        public void onSidebarCloseRequested(ZentaniaMainUI.ClickSource clickSource) {
             if(!terminated){
                 closeSidebar();
                 analytics.logEvent("User", "Sidebar Close", clickSource.name());
@@ -1759,21 +1759,21 @@ public final class ZentaniaUIService extends Service {
         }
 
         @Override
-        public void onSidebarBackPressed() {
+        public void onBackRequested() {
             if(!terminated){
                 onBackPressed(selectedId);
             }
         }
 
         @Override
-        public void onSidebarFreezeRequested() {
+        public void onMenuOpenRequested() {
             if(!terminated){
                 freezeSidebar();
             }
         }
 
         @Override
-        public void onSidebarResumeRequested() {
+        public void onMenuCloseRequested() {
             if(!terminated){
                 resumeSidebar();
             }
@@ -1783,18 +1783,18 @@ public final class ZentaniaUIService extends Service {
     class SidebarListener implements ZentaniaMainUI.SidebarCallbacks{
 
         @Override
-        public void onNetworkStateChanged(boolean newState){
+        public void onFullScreenChanged(boolean newState){
             networkAvailable = newState;
             refreshUi();
         }
 
         @Override
-        public void onSidebarStarted() {
+        public void onSidebarHidden() {
             log("<307>");
         }
 
         @Override
-        public void onSidebarReady(boolean isReady) {
+        public void onInitialLayout(boolean isReady) {
             log("<308>");
             if(sidebar != null){
                 sidebarReady = true;
@@ -1803,7 +1803,7 @@ public final class ZentaniaUIService extends Service {
         }
 
         @Override
-        public void onSidebarWindowChanged(boolean shown) {
+        public void onFooterModeChanged(boolean shown) {
             resumeSidebar();
             analytics.logEvent(shown);
         }

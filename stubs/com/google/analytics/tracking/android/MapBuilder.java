@@ -1,0 +1,31 @@
+package com.google.analytics.tracking.android;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Stand-in for the Google Analytics v3 hit builder.
+ */
+public class MapBuilder {
+    private final Map<String, String> map = new HashMap<String, String>();
+
+    public static MapBuilder createEvent(String category, String action, String label, Long value) {
+        return new MapBuilder().set(Fields.HIT_TYPE, "event").set("&ec", category).set("&ea", action)
+                .set("&el", label).set("&ev", value != null ? String.valueOf(value) : null);
+    }
+
+    static MapBuilder createAppView() {
+        return new MapBuilder().set(Fields.HIT_TYPE, "appview");
+    }
+
+    public MapBuilder set(String key, String value) {
+        if (value != null) {
+            map.put(key, value);
+        }
+        return this;
+    }
+
+    public Map<String, String> build() {
+        return new HashMap<String, String>(map);
+    }
+}
