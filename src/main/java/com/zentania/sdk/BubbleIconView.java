@@ -18,7 +18,6 @@ import android.os.Handler;
  */
 class BubbleIconView extends SsaView {
 	private static final int DEFAULT_COLOR = 0xFF515151;
-	private static final int FADE_OUT_MS = 400;
 	private static final int SLIDE_MS = 200;
 
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -172,10 +171,11 @@ class BubbleIconView extends SsaView {
 	}
 
 	/**
-	 * Waits delayMs, fades out, then posts the callback.
+	 * Keeps the bubble in this window for delayMs, then posts the callback, which hands it to the
+	 * touch window; a press or another fade cancels it.
 	 */
 	void scheduleHide(int delayMs, AnimationCallback callback) {
-		fade(getItemAlpha(), 0, FADE_OUT_MS, delayMs, callback);
+		fade(getItemAlpha(), getItemAlpha(), 0, delayMs, callback);
 	}
 
 	/**

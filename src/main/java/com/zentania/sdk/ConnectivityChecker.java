@@ -2,10 +2,11 @@ package com.zentania.sdk;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Build;
 
 /**
  * Network state for the UI service: whether the device is online, and whether the user allows
- * background data, which the notification hints count as.
+ * the app background data, which the notification hints need.
  */
 class ConnectivityChecker {
 	private static ConnectivityChecker instance;
@@ -26,8 +27,10 @@ class ConnectivityChecker {
 		return AppUtils.isNetworkConnected(context);
 	}
 
-	@SuppressWarnings("deprecation")
+	/** False while the user restricts the app's background data (Data Saver, Android 7 and later). */
 	boolean isAllowed() {
-		return ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getBackgroundDataSetting();
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.N
+				|| ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getRestrictBackgroundStatus()
+						!= ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
 	}
 }

@@ -8,6 +8,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.bugsense.trace.BugSenseHandler;
 import com.evveza.calculator.LaunchActivity;
+import com.evveza.calculator.ZentaniaCalculator;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +28,8 @@ import java.util.List;
 @Config(qualifiers = "w360dp-h640dp-port-xhdpi")
 public class SidebarJobsTest {
 	private AndroidHost host;
+	private ZentaniaUIService service;
+	private ZentaniaMainUI sidebar;
 
 	@Before
 	public void start() throws Exception {
@@ -46,5 +55,74 @@ public class SidebarJobsTest {
 		host.run(1000);
 		assertTrue(Zentania.getInstance(host.app).getAllMiniApps().isEmpty());
 		assertNull(host.service(ZentaniaUIService.class));
+	}
+
+	private void startApp() throws Exception {
+		host.launch(LaunchActivity.class);
+		host.run(2000);
+		service = host.service(ZentaniaUIService.class);
+		sidebar = (ZentaniaMainUI) AndroidHost.field(service, "sidebar");
+	}
+
+	/** J2: the windows are added; the bubble sits on the right edge at mid height in the app's colour, with the hint. */
+	@Test
+	public void bubbleAppearsOnTheRightEdgeWithTheHint() throws Exception {
+		startApp();
+		BubbleIconView bubble = (BubbleIconView) AndroidHost.field(sidebar, "bubbleView");
+		assertEquals(720, bubble.getPositionX());
+		assertEquals(640, bubble.getItemY());
+		assertEquals(0xff4b4b50, AndroidHost.field(bubble, "bubbleColor"));
+		SideTabHintView hint = (SideTabHintView) AndroidHost.field(sidebar, "sideTabHint");
+		assertEquals(View.VISIBLE, hint.getItemVisibility());
+		assertEquals("Touch the bubble to open the Floating Calculator", AndroidHost.field(hint, "text"));
+		android.view.View sidebarWindow = (View) AndroidHost.field(sidebar, "sidebarContainer");
+		assertTrue(((WindowManager.LayoutParams) sidebarWindow.getLayoutParams()).x < 0);
+		assertTrue(host.windows().contains(sidebarWindow));
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	private void tap(View view) {
+		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
+		touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
+		host.run(3000);
+	}
+
+	private void openCalculator() throws Exception {
+		startApp();
+		tap((View) AndroidHost.field(sidebar, "bubbleTouchView"));
+	}
+
+	/** J3: a tap on the bubble slides the sidebar in and the calculator runs in its content area. */
+	@Test
+	public void tapOnTheBubbleOpensTheCalculator() throws Exception {
+		openCalculator();
+		assertTrue(sidebar.isSidebarOpen());
+		View content = (View) AndroidHost.field(sidebar, "contentView");
+		assertEquals(576, content.getLayoutParams().width);
+		assertEquals(0, ((WindowManager.LayoutParams) ((View) AndroidHost.field(sidebar, "sidebarContainer")).getLayoutParams()).x);
+		ZentaniaCalculator calculator = host.activity(ZentaniaCalculator.class);
+		assertNotNull(calculator);
+		WindowManager.LayoutParams window = calculator.getWindow().getAttributes();
+		assertEquals(576, window.width);
+		assertEquals(sidebar.getHeaderHeight(), window.y);
+		assertNull(((View) AndroidHost.field(sidebar, "loadingView")).getParent());
+		assertEquals("Floating Calculator", ((TextView) AndroidHost.field(sidebar, "titleView")).getText().toString());
+	}
+
+	/** J5: a tap outside closes the sidebar; the calculator finishes and the agent reports it. */
+	@Test
+	public void tapOutsideClosesTheSidebarAndTheCalculator() throws Exception {
+		openCalculator();
+		touch((View) AndroidHost.field(sidebar, "sidebarContainer"), MotionEvent.ACTION_DOWN, 600, 300);
+		host.run(3000);
+		assertFalse(sidebar.isSidebarOpen());
+		assertFalse((Boolean) AndroidHost.field(service, "sidebarOpen"));
+		assertNull(host.activity(ZentaniaCalculator.class));
+		assertEquals(0L, AppAgent.getInstance(host.app).getActiveId());
+		assertTrue(((WindowManager.LayoutParams) ((View) AndroidHost.field(sidebar, "sidebarContainer")).getLayoutParams()).x < 0);
 	}
 }
