@@ -638,7 +638,7 @@ class AppAgent {
 		if (!TextUtils.isEmpty(packageName)) {
 			data.putString("com.zentania.sdk.p4", packageName);
 			message.setData(data);
-			if (!bound) {
+			if (!bound && !miniApps.isEmpty()) {
 				log("<118>");
 				bindUiService();
 			}

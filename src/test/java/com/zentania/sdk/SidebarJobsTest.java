@@ -14,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -124,5 +125,84 @@ public class SidebarJobsTest {
 		assertNull(host.activity(ZentaniaCalculator.class));
 		assertEquals(0L, AppAgent.getInstance(host.app).getActiveId());
 		assertTrue(((WindowManager.LayoutParams) ((View) AndroidHost.field(sidebar, "sidebarContainer")).getLayoutParams()).x < 0);
+	}
+
+	/** J6: a dragged bubble follows the finger, settles on the nearer edge, and starts there next time. */
+	@Test
+	public void draggedBubbleSettlesOnTheNearerEdgeAndIsRemembered() throws Exception {
+		startApp();
+		View touchWindow = (View) AndroidHost.field(sidebar, "bubbleTouchView");
+		BubbleIconView bubble = (BubbleIconView) AndroidHost.field(sidebar, "bubbleView");
+		long down = SystemClock.uptimeMillis();
+		touchWindow.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 45, 45, 0));
+		touchWindow.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_MOVE, 200, 320, 0));
+		assertEquals(320, bubble.getItemY());
+		touchWindow.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, 200, 320, 0));
+		host.run(1000);
+		assertEquals(0, bubble.getPositionX());
+		PrefStore prefs = new PrefStore("uprf", host.app);
+		assertEquals(-1, prefs.getInt("uiprf4", 0));
+		assertEquals(0.25f, prefs.getFloat("uiprf3", 0), 0.001f);
+
+		host.launch(LaunchActivity.class);
+		startApp();
+		bubble = (BubbleIconView) AndroidHost.field(sidebar, "bubbleView");
+		assertEquals(0, bubble.getPositionX());
+		assertEquals(320, bubble.getItemY());
+	}
+
+	/** J7: the menu lists the mini apps; selecting one opens it, the extra button opens Settings, the button again closes. */
+	@Test
+	public void menuListsTheMiniAppsAndOpensSettings() throws Exception {
+		openCalculator();
+		View menuButton = (View) AndroidHost.field(sidebar, "menuButton");
+		touch(menuButton, MotionEvent.ACTION_DOWN, 10, 10);
+		host.run(1000);
+		SidebarOverlay overlay = (SidebarOverlay) AndroidHost.field(sidebar, "sidebarOverlay");
+		assertTrue(host.windows().contains(overlay));
+		LinearLayout rows = (LinearLayout) AndroidHost.field(overlay, "list");
+		assertEquals(2, rows.getChildCount());
+		row(rows, "Search").performClick();
+		host.run(1000);
+		assertTrue(sidebar.isSearchShown());
+		assertFalse(host.windows().contains(overlay));
+		assertNull(host.activity(ZentaniaCalculator.class));
+
+		touch(menuButton, MotionEvent.ACTION_DOWN, 10, 10);
+		host.run(1000);
+		((LinearLayout) AndroidHost.field(sidebar, "altMenuView")).getChildAt(0).performClick();
+		host.run(1000);
+		assertTrue(sidebar.isSettingsShown());
+		assertFalse(sidebar.isSearchShown());
+
+		touch(menuButton, MotionEvent.ACTION_DOWN, 10, 10);
+		host.run(1000);
+		touch(menuButton, MotionEvent.ACTION_DOWN, 10, 10);
+		host.run(1000);
+		assertFalse(host.windows().contains(overlay));
+	}
+
+	private static View row(LinearLayout rows, String title) {
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			LinearLayout row = (LinearLayout) rows.getChildAt(i);
+			if (title.equals(((TextView) row.getChildAt(1)).getText().toString())) {
+				return row;
+			}
+		}
+		throw new AssertionError(title);
+	}
+
+	/** J10: the header's close button removes the calculator from the agent and its store, and the UI service exits. */
+	@Test
+	public void closeButtonDismissesTheCalculator() throws Exception {
+		openCalculator();
+		View closeButton = (View) AndroidHost.field(sidebar, "closeButton");
+		assertEquals(View.VISIBLE, closeButton.getVisibility());
+		closeButton.performClick();
+		host.run(3000);
+		assertTrue(Zentania.getInstance(host.app).getAllMiniApps().isEmpty());
+		assertTrue(new MiniAppStore(host.app).loadSessions().isEmpty());
+		assertNull(host.service(ZentaniaUIService.class));
+		assertTrue((Boolean) AndroidHost.field(service, "terminated"));
 	}
 }
