@@ -188,21 +188,21 @@ public class AppUtils {
 		return isPinned(id);
 	}
 
-	/* State shared between the SDK apps */
+	/* State shared between the SDK apps; the sidebar's own preferences are cleared when it is disabled */
 
 	static boolean isEnabled(Context context) {
-		return new PrefStore("uprf", context).getBoolean("uiprf6", true);
+		return new PrefStore("zsdk", context).getBoolean("enabled", true);
 	}
 
 	static void setEnabled(Context context, boolean enabled) {
-		PrefStore prefs = new PrefStore("uprf", context);
-		prefs.putBoolean("uiprf6", enabled);
+		PrefStore prefs = new PrefStore("zsdk", context);
+		prefs.putBoolean("enabled", enabled);
 		prefs.commit();
 	}
 
 	static void setRemoteService(Context context, boolean remote) {
-		PrefStore prefs = new PrefStore("uprf", context);
-		prefs.putBoolean("uiprf7", remote);
+		PrefStore prefs = new PrefStore("zsdk", context);
+		prefs.putBoolean("remote", remote);
 		prefs.commit();
 	}
 

@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -35,10 +36,13 @@ public class AndroidHost {
 	private final ShadowApplication system = shadowOf(app);
 	private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<Class<?>, ServiceController<? extends Service>>();
 	private final List<ActivityController<? extends Activity>> activities = new ArrayList<ActivityController<? extends Activity>>();
+	/** The activity intents that go to other apps. */
+	public final List<Intent> outside = new ArrayList<Intent>();
 	private int startId;
 
 	/** A new process: the SDK's and the stand-ins' singletons are cleared. */
 	public AndroidHost() throws Exception {
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		for (String name : new String[] {"com.zentania.sdk.AppAgent", "com.zentania.sdk.ZentaniaAppService", "com.zentania.sdk.ZentaniaUIService",
 				"com.zentania.sdk.MessageHandlerBase", "com.zentania.sdk.Analytics", "com.zentania.sdk.ConnectivityChecker",
 				"com.zentania.sdk.ErrorReporter", "com.evveza.calculator.Analytics", "com.google.analytics.tracking.android.GoogleAnalytics",
@@ -98,6 +102,10 @@ public class AndroidHost {
 			}
 		}
 		for (Intent intent; (intent = system.getNextStartedActivity()) != null; answered = true) {
+			if (intent.getComponent() == null) {
+				outside.add(intent); // for another app, such as the browser
+				continue;
+			}
 			activities.add(Robolectric.buildActivity((Class<? extends Activity>) classOf(intent), intent).setup());
 		}
 		for (ActivityController<? extends Activity> controller : new ArrayList<ActivityController<? extends Activity>>(activities)) {
@@ -150,6 +158,22 @@ public class AndroidHost {
 			}
 		}
 		return null;
+	}
+
+	/** The user turns the device: the new configuration reaches the running services and the windows. */
+	public void rotate(String orientation) throws Exception {
+		RuntimeEnvironment.setQualifiers("+" + orientation);
+		for (Class<?> type : new Class<?>[] {ZentaniaAppService.class, ZentaniaUIService.class}) {
+			Service service = service(type.asSubclass(Service.class));
+			if (service != null) {
+				service.onConfigurationChanged(app.getResources().getConfiguration());
+			}
+		}
+		for (View window : windows()) {
+			ShadowViewRootImpl root = Shadow.extract(window.getViewRootImpl());
+			root.callDispatchResized();
+		}
+		run(1000);
 	}
 
 	/** Reads a field of the app's object, as a test or the example looks into the app. */

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.bugsense.trace.BugSenseHandler;
 import com.evveza.calculator.LaunchActivity;
 import com.evveza.calculator.ZentaniaCalculator;
 
+import android.content.Context;
+import android.content.Intent;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -204,5 +208,30 @@ public class SidebarJobsTest {
 		assertTrue(new MiniAppStore(host.app).loadSessions().isEmpty());
 		assertNull(host.service(ZentaniaUIService.class));
 		assertTrue((Boolean) AndroidHost.field(service, "terminated"));
+	}
+
+	/** J11: landscape shows the header's menu button and keeps the bubble's place; screen off closes the sidebar. */
+	@Test
+	public void rotationAndScreenOffReachTheSidebar() throws Exception {
+		openCalculator();
+		assertEquals(View.VISIBLE, ((View) AndroidHost.field(sidebar, "footerView")).getVisibility());
+		assertEquals(View.GONE, ((View) AndroidHost.field(sidebar, "headerMenuButton")).getVisibility());
+		host.rotate("land");
+		assertEquals(View.GONE, ((View) AndroidHost.field(sidebar, "footerView")).getVisibility());
+		assertEquals(View.VISIBLE, ((View) AndroidHost.field(sidebar, "headerMenuButton")).getVisibility());
+		BubbleIconView bubble = (BubbleIconView) AndroidHost.field(sidebar, "bubbleView");
+		assertEquals(1280, bubble.getPositionX());
+		assertEquals(360, bubble.getItemY());
+
+		shadowOf((PowerManager) host.app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		host.run(1000);
+		assertFalse(sidebar.isSidebarOpen());
+		ForegroundTracker tracker = (ForegroundTracker) AndroidHost.field(service, "foregroundTracker");
+		assertTrue((Boolean) AndroidHost.field(tracker, "paused"));
+		shadowOf((PowerManager) host.app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
+		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		host.run(1000);
+		assertFalse((Boolean) AndroidHost.field(tracker, "paused"));
 	}
 }
