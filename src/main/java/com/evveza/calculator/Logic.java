@@ -124,16 +124,12 @@ class Logic {
     }
 
     /**
-     * Moves the cursor one place; returns false at either end so the key goes on.
+     * Eats a left or right move only at that end of the display, so the focus stays there; elsewhere
+     * the display moves its cursor itself.
      */
     boolean eatHorizontalMove(boolean left) {
         int position = mDisplay.getSelectionEnd();
-        int target = left ? position - 1 : position + 1;
-        if (position < 0 || target < 0 || target > mDisplay.length()) {
-            return false;
-        }
-        mDisplay.setSelection(target);
-        return true;
+        return left ? position <= 0 : position >= mDisplay.length();
     }
 
     /**

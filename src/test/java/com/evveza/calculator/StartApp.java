@@ -3,9 +3,7 @@ package com.evveza.calculator;
 import android.app.Service;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.view.Gravity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -35,18 +33,13 @@ public class StartApp {
 	public void start() throws Exception {
 		host = new AndroidHost();
 		step("launcher starts LaunchActivity");
-		host.launch(LaunchActivity.class);
-		host.run(3000);
+		Service uiService = host.startApp();
+		host.run(1000);
+		step("UI service running: " + (uiService != null));
 		snapshot("1-bubble");
 
-		@SuppressWarnings("unchecked")
-		Object sidebar = AndroidHost.field(host.service((Class<Service>) Class.forName("com.zentania.sdk.ZentaniaUIService")), "sidebar");
-		View bubble = (View) AndroidHost.field(sidebar, "bubbleTouchView");
 		step("user taps the bubble");
-		long now = SystemClock.uptimeMillis();
-		bubble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bubble.getWidth() / 2f, bubble.getHeight() / 2f, 0));
-		bubble.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, bubble.getWidth() / 2f, bubble.getHeight() / 2f, 0));
-		host.run(3000);
+		host.tap((View) AndroidHost.field(AndroidHost.field(uiService, "sidebar"), "bubbleTouchView"));
 		snapshot("2-sidebar");
 		ZentaniaCalculator calculator = host.activity(ZentaniaCalculator.class);
 		step("calculator running: " + (calculator != null));

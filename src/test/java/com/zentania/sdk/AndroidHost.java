@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.robolectric.Robolectric;
@@ -60,6 +61,21 @@ public class AndroidHost {
 	public void launch(Class<? extends Activity> launcher) {
 		activities.add(Robolectric.buildActivity(launcher).setup());
 		run(0);
+	}
+
+	/** The user starts the app from the launcher; returns the UI service it brings up. */
+	public Service startApp() {
+		launch(com.evveza.calculator.LaunchActivity.class);
+		run(2000);
+		return service(ZentaniaUIService.class);
+	}
+
+	/** The user taps the view: a down and an up at its centre. */
+	public void tap(View view) {
+		long now = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+		run(3000);
 	}
 
 	/** Runs the looper for the given time, answering the app's requests as they come. */

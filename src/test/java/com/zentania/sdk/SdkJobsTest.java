@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 
-import com.evveza.calculator.LaunchActivity;
 import com.evveza.calculator.ZentaniaCalculator;
 
 import org.junit.Before;
@@ -43,19 +42,13 @@ public class SdkJobsTest {
 	}
 
 	private void startApp() throws Exception {
-		host.launch(LaunchActivity.class);
-		host.run(2000);
-		service = host.service(ZentaniaUIService.class);
+		service = (ZentaniaUIService) host.startApp();
 		sidebar = (ZentaniaMainUI) AndroidHost.field(service, "sidebar");
 	}
 
 	private void openSidebar() throws Exception {
 		startApp();
-		View bubble = (View) AndroidHost.field(sidebar, "bubbleTouchView");
-		long now = SystemClock.uptimeMillis();
-		bubble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 45, 45, 0));
-		bubble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 45, 45, 0));
-		host.run(3000);
+		host.tap((View) AndroidHost.field(sidebar, "bubbleTouchView"));
 	}
 
 	private Intent action(String type) {

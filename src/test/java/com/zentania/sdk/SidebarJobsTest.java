@@ -63,9 +63,7 @@ public class SidebarJobsTest {
 	}
 
 	private void startApp() throws Exception {
-		host.launch(LaunchActivity.class);
-		host.run(2000);
-		service = host.service(ZentaniaUIService.class);
+		service = (ZentaniaUIService) host.startApp();
 		sidebar = (ZentaniaMainUI) AndroidHost.field(service, "sidebar");
 	}
 
@@ -90,15 +88,9 @@ public class SidebarJobsTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
-	private void tap(View view) {
-		touch(view, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f);
-		touch(view, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f);
-		host.run(3000);
-	}
-
 	private void openCalculator() throws Exception {
 		startApp();
-		tap((View) AndroidHost.field(sidebar, "bubbleTouchView"));
+		host.tap((View) AndroidHost.field(sidebar, "bubbleTouchView"));
 	}
 
 	/** J3: a tap on the bubble slides the sidebar in and the calculator runs in its content area. */
