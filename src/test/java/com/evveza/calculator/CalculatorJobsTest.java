@@ -121,4 +121,23 @@ public class CalculatorJobsTest {
         List<String> events = (List<String>) AndroidHost.field(AndroidHost.field(uiService, "analytics"), "events");
         assertTrue(events.contains("User/Sidebar Open"));
     }
+
+    /** The labels map to what the evaluator reads; results are rounded; what cannot be computed is an error. */
+    @Test
+    public void evaluationRules() {
+        Logic logic = new Logic(display);
+        String[][] cases = {{"√(16)+2^3", "12"}, {"ln(e)×log(100)", "2"}, {"5!−0.5", "119.5"}, {"π", "3.14159265359"},
+            {"0.1+0.2", "0.3"}, {"1÷0", "Error"}, {"(−1)!", "Error"}, {"2(", "Error"}};
+        for (String[] expression : cases) {
+            logic.onClear();
+            logic.insert(expression[0]);
+            logic.onEnter();
+            assertEquals(expression[0], expression[1], display.getText().toString());
+        }
+        logic.insert("4");
+        assertEquals("4", display.getText().toString());
+        logic.onEnter();
+        logic.insert("2");
+        assertEquals("42", display.getText().toString());
+    }
 }

@@ -170,19 +170,20 @@ public class SdkJobsTest {
 		assertFalse(shared.getAll().containsKey("own"));
 	}
 
-	/** J15: a crash in the UI service is reported and sends aab3, which the agent counts. */
+	/** J15: a crash in the UI service is reported and sends aab3; the agent counts them and stops a restart loop. */
 	@Test
-	public void crashIsReportedAndCountedByTheAgent() throws Exception {
+	public void crashesAreReportedAndStopARestartLoop() throws Exception {
 		startApp();
-		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-		try {
-			handler.uncaughtException(Thread.currentThread(), new IllegalStateException("crash in the sidebar"));
-		} catch (IllegalStateException handedOn) {
-			// the handler before the SDK's may throw it on
+		AppAgent agent = AppAgent.getInstance(host.app);
+		android.content.ServiceConnection connection = (android.content.ServiceConnection) AndroidHost.field(agent, "connection");
+		for (int restart = 0; restart < 4; restart++) {
+			assertTrue((Boolean) AndroidHost.field(agent, "bound"));
+			Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("crash " + restart));
+			host.run(100);
+			connection.onServiceDisconnected(new android.content.ComponentName(host.app, ZentaniaUIService.class));
 		}
-		host.run(1000);
-		assertTrue(ErrorReporter.reports.get(ErrorReporter.reports.size() - 1).contains("crash in the sidebar"));
-		assertEquals(1, AndroidHost.field(AppAgent.getInstance(host.app), "crashCount"));
+		assertTrue(ErrorReporter.reports.get(ErrorReporter.reports.size() - 1).contains("crash 3"));
+		assertFalse((Boolean) AndroidHost.field(agent, "bound"));
 	}
 
 	/** J16: each mini app type comes back as the type of its flags, and the public W classes build on their bases. */

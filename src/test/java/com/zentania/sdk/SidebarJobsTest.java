@@ -226,4 +226,20 @@ public class SidebarJobsTest {
 		host.run(1000);
 		assertFalse((Boolean) AndroidHost.field(tracker, "paused"));
 	}
+
+	/** Removing the app that is open, from the menu, waits until the menu closes. */
+	@Test
+	public void menuRemovalOfTheOpenAppWaitsForTheMenuToClose() throws Exception {
+		openCalculator();
+		View menuButton = (View) AndroidHost.field(sidebar, "menuButton");
+		touch(menuButton, MotionEvent.ACTION_DOWN, 10, 10);
+		host.run(1000);
+		LinearLayout rows = (LinearLayout) AndroidHost.field(AndroidHost.field(sidebar, "sidebarOverlay"), "list");
+		((LinearLayout) row(rows, "Floating Calculator")).getChildAt(2).performClick();
+		host.run(1000);
+		assertEquals(1, Zentania.getInstance(host.app).getAllMiniApps().size());
+		touch(menuButton, MotionEvent.ACTION_DOWN, 10, 10);
+		host.run(3000);
+		assertTrue(Zentania.getInstance(host.app).getAllMiniApps().isEmpty());
+	}
 }
