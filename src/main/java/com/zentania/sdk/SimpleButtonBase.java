@@ -2,12 +2,10 @@ package com.zentania.sdk;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,21 +85,7 @@ public class SimpleButtonBase extends View {
 	void setDefaultForeground(String base64Png) {
 		int width = sizeOf(getWidth(), getLayoutParams() != null ? getLayoutParams().width : 0) - getPaddingLeft() - getPaddingRight();
 		int height = sizeOf(getHeight(), getLayoutParams() != null ? getLayoutParams().height : 0) - getPaddingTop() - getPaddingBottom();
-		Bitmap bitmap = null;
-
-		try {
-			if (width > 0 && height > 0) {
-				bitmap = AppUtils.decodeIcon(base64Png, width, height);
-			}
-			else {
-				byte[] data = Base64.decode(base64Png, Base64.DEFAULT);
-				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-			}
-		}
-		catch (RuntimeException e) {
-			bitmap = null;
-		}
-		setDefaultForeground(bitmap);
+		setDefaultForeground(AppUtils.decodeIcon(base64Png, width, height));
 	}
 
 	private static int sizeOf(int measured, int layoutSize) {
