@@ -8,16 +8,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Switch;
+import android.widget.TextView;
 
+import com.bugsense.trace.BugSenseHandler;
+import com.evveza.calculator.LaunchActivity;
 import com.evveza.calculator.ZentaniaCalculator;
 
 import org.junit.Before;
@@ -41,14 +47,205 @@ public class SdkJobsTest {
 		host = new AndroidHost();
 	}
 
+	/** J1: the first start adds the calculator and binds the UI service; the second removes it. */
+	@Test
+	public void launchTogglesTheFloatingCalculator() throws Exception {
+		host.launch(LaunchActivity.class);
+		host.run(1000);
+		List<ZentaniaMiniApp> apps = Zentania.getInstance(host.app).getAllMiniApps();
+		assertEquals(1, apps.size());
+		ZentaniaPersistentMiniApp app = (ZentaniaPersistentMiniApp) apps.get(0);
+		assertEquals("Floating Calculator", app.contentTitle);
+		assertEquals(0xff4b4b50, app.bubbleBackgroundColor);
+		assertTrue(app.enabled);
+		assertNotNull(host.service(ZentaniaUIService.class));
+		assertNull(host.activity(LaunchActivity.class));
+		assertEquals("BUGSENSE_API_KEY", BugSenseHandler.getSessionKey());
+
+		host.launch(LaunchActivity.class);
+		host.run(1000);
+		assertTrue(Zentania.getInstance(host.app).getAllMiniApps().isEmpty());
+		assertNull(host.service(ZentaniaUIService.class));
+	}
+
 	private void startApp() throws Exception {
 		service = (ZentaniaUIService) host.startApp();
 		sidebar = (ZentaniaMainUI) AndroidHost.field(service, "sidebar");
 	}
 
-	private void openSidebar() throws Exception {
+	/** J2: the windows are added; the bubble sits on the right edge at mid height in the app's colour, with the hint. */
+	@Test
+	public void bubbleAppearsOnTheRightEdgeWithTheHint() throws Exception {
+		startApp();
+		BubbleIconView bubble = (BubbleIconView) AndroidHost.field(sidebar, "bubbleView");
+		assertEquals(720, bubble.getPositionX());
+		assertEquals(640, bubble.getItemY());
+		assertEquals(0xff4b4b50, AndroidHost.field(bubble, "bubbleColor"));
+		SideTabHintView hint = (SideTabHintView) AndroidHost.field(sidebar, "sideTabHint");
+		assertEquals(View.VISIBLE, hint.getItemVisibility());
+		assertEquals("Touch the bubble to open the Floating Calculator", AndroidHost.field(hint, "text"));
+		android.view.View sidebarWindow = (View) AndroidHost.field(sidebar, "sidebarContainer");
+		assertTrue(((WindowManager.LayoutParams) sidebarWindow.getLayoutParams()).x < 0);
+		assertTrue(host.windows().contains(sidebarWindow));
+	}
+
+	private static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	private void openCalculator() throws Exception {
 		startApp();
 		host.tap((View) AndroidHost.field(sidebar, "bubbleTouchView"));
+	}
+
+	/** The user presses the sidebar's menu button, which acts on the press. */
+	private void pressMenu() throws Exception {
+		touch((View) AndroidHost.field(sidebar, "menuButton"), MotionEvent.ACTION_DOWN, 10, 10);
+		host.run(1000);
+	}
+
+	/** J3: a tap on the bubble slides the sidebar in and the calculator runs in its content area. */
+	@Test
+	public void tapOnTheBubbleOpensTheCalculator() throws Exception {
+		openCalculator();
+		assertTrue(sidebar.isSidebarOpen());
+		View content = (View) AndroidHost.field(sidebar, "contentView");
+		assertEquals(576, content.getLayoutParams().width);
+		assertEquals(0, ((WindowManager.LayoutParams) ((View) AndroidHost.field(sidebar, "sidebarContainer")).getLayoutParams()).x);
+		ZentaniaCalculator calculator = host.activity(ZentaniaCalculator.class);
+		assertNotNull(calculator);
+		WindowManager.LayoutParams window = calculator.getWindow().getAttributes();
+		assertEquals(576, window.width);
+		assertEquals(sidebar.getHeaderHeight(), window.y);
+		assertNull(((View) AndroidHost.field(sidebar, "loadingView")).getParent());
+		assertEquals("Floating Calculator", ((TextView) AndroidHost.field(sidebar, "titleView")).getText().toString());
+	}
+
+	/** J5: a tap outside closes the sidebar; the calculator finishes and the agent reports it. */
+	@Test
+	public void tapOutsideClosesTheSidebarAndTheCalculator() throws Exception {
+		openCalculator();
+		touch((View) AndroidHost.field(sidebar, "sidebarContainer"), MotionEvent.ACTION_DOWN, 600, 300);
+		host.run(3000);
+		assertFalse(sidebar.isSidebarOpen());
+		assertFalse((Boolean) AndroidHost.field(service, "sidebarOpen"));
+		assertNull(host.activity(ZentaniaCalculator.class));
+		assertEquals(0L, AppAgent.getInstance(host.app).getActiveId());
+		assertTrue(((WindowManager.LayoutParams) ((View) AndroidHost.field(sidebar, "sidebarContainer")).getLayoutParams()).x < 0);
+	}
+
+	/** J6: a dragged bubble follows the finger, settles on the nearer edge, and starts there next time. */
+	@Test
+	public void draggedBubbleSettlesOnTheNearerEdgeAndIsRemembered() throws Exception {
+		startApp();
+		View touchWindow = (View) AndroidHost.field(sidebar, "bubbleTouchView");
+		BubbleIconView bubble = (BubbleIconView) AndroidHost.field(sidebar, "bubbleView");
+		long down = SystemClock.uptimeMillis();
+		touchWindow.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 45, 45, 0));
+		touchWindow.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_MOVE, 200, 320, 0));
+		assertEquals(320, bubble.getItemY());
+		touchWindow.dispatchTouchEvent(MotionEvent.obtain(down, down + 600, MotionEvent.ACTION_UP, 200, 320, 0));
+		host.run(1000);
+		assertEquals(0, bubble.getPositionX());
+		PrefStore prefs = new PrefStore("uprf", host.app);
+		assertEquals(-1, prefs.getInt("uiprf4", 0));
+		assertEquals(0.25f, prefs.getFloat("uiprf3", 0), 0.001f);
+
+		host.launch(LaunchActivity.class);
+		startApp();
+		bubble = (BubbleIconView) AndroidHost.field(sidebar, "bubbleView");
+		assertEquals(0, bubble.getPositionX());
+		assertEquals(320, bubble.getItemY());
+	}
+
+	/** J7: the menu lists the mini apps; selecting one opens it, the extra button opens Settings, the button again closes. */
+	@Test
+	public void menuListsTheMiniAppsAndOpensSettings() throws Exception {
+		openCalculator();
+		pressMenu();
+		SidebarOverlay overlay = (SidebarOverlay) AndroidHost.field(sidebar, "sidebarOverlay");
+		assertTrue(host.windows().contains(overlay));
+		LinearLayout rows = (LinearLayout) AndroidHost.field(overlay, "list");
+		assertEquals(2, rows.getChildCount());
+		row(rows, "Search").performClick();
+		host.run(1000);
+		assertTrue(sidebar.isSearchShown());
+		assertFalse(host.windows().contains(overlay));
+		assertNull(host.activity(ZentaniaCalculator.class));
+
+		pressMenu();
+		((LinearLayout) AndroidHost.field(sidebar, "altMenuView")).getChildAt(0).performClick();
+		host.run(1000);
+		assertTrue(sidebar.isSettingsShown());
+		assertFalse(sidebar.isSearchShown());
+
+		pressMenu();
+		pressMenu();
+		assertFalse(host.windows().contains(overlay));
+	}
+
+	private static View row(LinearLayout rows, String title) {
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			LinearLayout row = (LinearLayout) rows.getChildAt(i);
+			if (title.equals(((TextView) row.getChildAt(1)).getText().toString())) {
+				return row;
+			}
+		}
+		throw new AssertionError(title);
+	}
+
+	/** J10: the header's close button removes the calculator from the agent and its store, and the UI service exits. */
+	@Test
+	public void closeButtonDismissesTheCalculator() throws Exception {
+		openCalculator();
+		View closeButton = (View) AndroidHost.field(sidebar, "closeButton");
+		assertEquals(View.VISIBLE, closeButton.getVisibility());
+		closeButton.performClick();
+		host.run(3000);
+		assertTrue(Zentania.getInstance(host.app).getAllMiniApps().isEmpty());
+		assertTrue(new MiniAppStore(host.app).loadSessions().isEmpty());
+		assertNull(host.service(ZentaniaUIService.class));
+		assertTrue((Boolean) AndroidHost.field(service, "terminated"));
+	}
+
+	/** J11: landscape shows the header's menu button and keeps the bubble's place; screen off closes the sidebar. */
+	@Test
+	public void rotationAndScreenOffReachTheSidebar() throws Exception {
+		openCalculator();
+		assertEquals(View.VISIBLE, ((View) AndroidHost.field(sidebar, "footerView")).getVisibility());
+		assertEquals(View.GONE, ((View) AndroidHost.field(sidebar, "headerMenuButton")).getVisibility());
+		host.rotate("land");
+		assertEquals(View.GONE, ((View) AndroidHost.field(sidebar, "footerView")).getVisibility());
+		assertEquals(View.VISIBLE, ((View) AndroidHost.field(sidebar, "headerMenuButton")).getVisibility());
+		BubbleIconView bubble = (BubbleIconView) AndroidHost.field(sidebar, "bubbleView");
+		assertEquals(1280, bubble.getPositionX());
+		assertEquals(360, bubble.getItemY());
+
+		shadowOf((PowerManager) host.app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
+		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		host.run(1000);
+		assertFalse(sidebar.isSidebarOpen());
+		ForegroundTracker tracker = (ForegroundTracker) AndroidHost.field(service, "foregroundTracker");
+		assertTrue((Boolean) AndroidHost.field(tracker, "paused"));
+		shadowOf((PowerManager) host.app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(true);
+		host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		host.run(1000);
+		assertFalse((Boolean) AndroidHost.field(tracker, "paused"));
+	}
+
+	/** Removing the app that is open, from the menu, waits until the menu closes. */
+	@Test
+	public void menuRemovalOfTheOpenAppWaitsForTheMenuToClose() throws Exception {
+		openCalculator();
+		pressMenu();
+		LinearLayout rows = (LinearLayout) AndroidHost.field(AndroidHost.field(sidebar, "sidebarOverlay"), "list");
+		((LinearLayout) row(rows, "Floating Calculator")).getChildAt(2).performClick();
+		host.run(1000);
+		assertEquals(1, Zentania.getInstance(host.app).getAllMiniApps().size());
+		pressMenu();
+		host.run(2000);
+		assertTrue(Zentania.getInstance(host.app).getAllMiniApps().isEmpty());
 	}
 
 	private Intent action(String type) {
@@ -69,11 +266,8 @@ public class SdkJobsTest {
 	/** J8: the menu's Settings button shows the switch; turning it off disables the sidebar and stops the UI service. */
 	@Test
 	public void settingsSwitchTurnsTheSidebarOff() throws Exception {
-		openSidebar();
-		View menuButton = (View) AndroidHost.field(sidebar, "menuButton");
-		long now = SystemClock.uptimeMillis();
-		menuButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		host.run(1000);
+		openCalculator();
+		pressMenu();
 		((LinearLayout) AndroidHost.field(sidebar, "altMenuView")).getChildAt(0).performClick();
 		host.run(1000);
 		assertTrue(sidebar.isSettingsShown());
@@ -89,7 +283,7 @@ public class SdkJobsTest {
 	/** J9: an address typed on the Search screen opens in the browser and closes the sidebar. */
 	@Test
 	public void searchOpensTheAddressInTheBrowser() throws Exception {
-		openSidebar();
+		openCalculator();
 		new ZentaniaMainUI.MiniAppSelectListener[] {(ZentaniaMainUI.MiniAppSelectListener) AndroidHost.field(sidebar, "miniAppSelectListener")}[0].onMiniAppSelected(-1);
 		host.run(1000);
 		assertTrue(sidebar.isSearchShown());
