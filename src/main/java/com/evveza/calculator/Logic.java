@@ -65,8 +65,9 @@ class Logic {
         }
         mState = State.INPUT;
         Editable text = mDisplay.getText();
-        int start = getSelectionMin();
-        int end = getSelectionMax();
+        int[] selection = getSelection();
+        int start = selection[0];
+        int end = selection[1];
         text.replace(start, end, delta);
         mDisplay.setSelection(start + delta.length());
     }
@@ -81,8 +82,9 @@ class Logic {
         }
         mState = State.INPUT;
         Editable text = mDisplay.getText();
-        int start = getSelectionMin();
-        int end = getSelectionMax();
+        int[] selection = getSelection();
+        int start = selection[0];
+        int end = selection[1];
         if (start == end && start > 0) {
             start--;
         }
@@ -209,21 +211,15 @@ class Logic {
         mDisplay.setSelection(text.length());
     }
 
-    private int getSelectionMin() {
+    /**
+     * The selection as {start, end}, start first; with none, both at the end of the text.
+     */
+    private int[] getSelection() {
         int start = mDisplay.getSelectionStart();
         int end = mDisplay.getSelectionEnd();
         if (start < 0 || end < 0) {
-            return mDisplay.length();
+            return new int[] {mDisplay.length(), mDisplay.length()};
         }
-        return Math.min(start, end);
-    }
-
-    private int getSelectionMax() {
-        int start = mDisplay.getSelectionStart();
-        int end = mDisplay.getSelectionEnd();
-        if (start < 0 || end < 0) {
-            return mDisplay.length();
-        }
-        return Math.max(start, end);
+        return new int[] {Math.min(start, end), Math.max(start, end)};
     }
 }
