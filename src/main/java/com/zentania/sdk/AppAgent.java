@@ -227,7 +227,7 @@ class AppAgent {
 	}
 
 	static AppAgent getInstance(boolean clearCache, Context context) {
-		return getInstance(context, false);
+		return getInstance(context, clearCache);
 	}
 	
 	private boolean checkRestartLoop() {
@@ -467,7 +467,8 @@ class AppAgent {
 					appContext.startActivity(intent);
 				} catch (ActivityNotFoundException ane) {
 					ErrorReporter.report(appContext, ane);
-					finishTap(id, currentSessionId);
+					activeId = id;
+					finishTap(id, session.sessionTimestamp);
 				}
 			} else {
 				pendingIntent = intent;
@@ -847,7 +848,9 @@ class AppAgent {
 		if (miniApps.containsKey(ownerId)) {
 			MiniAppSession session = miniApps.get(ownerId);
 			synchronized (handlersLock) {
-				session.handlers = new Hashtable<Integer, Handler>();
+				if (session.handlers == null) {
+					session.handlers = new Hashtable<Integer, Handler>();
+				}
 				session.handlers.remove(messageType);
 				session.handlers.put(messageType, handler);
 			}

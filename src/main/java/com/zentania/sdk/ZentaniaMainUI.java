@@ -893,7 +893,7 @@ class ZentaniaMainUI {
 
 		log("<154>" + miniAppIconBar.getChildCount());
 		// Keeps the icons ordered by their timestamps.
-		if (miniAppIconBar.getChildCount() == 0 || (lastView != null && miniApp.timestamp.after(((MiniAppSession) lastView.getTag()).timestamp))) {
+		if (miniAppIconBar.getChildCount() == 0 || (lastView != null && !miniApp.timestamp.before(((MiniAppSession) lastView.getTag()).timestamp))) {
 			synchronized (syncLock) {
 				log("<155>");
 				miniAppIconBar.addView(button);
@@ -2377,7 +2377,7 @@ class ZentaniaMainUI {
 					if (appsArea.getChildAt(i) instanceof BackHandler) {
 						backPressed = (((BackHandler) appsArea.getChildAt(i)).onBackPressed());
 
-						if (!backPressed) {
+						if (backPressed) {
 							break;
 						}
 					}

@@ -231,7 +231,7 @@ public class ZentaniaMiniApp {
 	public ZentaniaMiniApp setContentIntent(Intent contentIntent) {
 		this.contentIntent = new Intent(contentIntent);
 		className = contentIntent.getComponent().getClassName();
-		contentIntent.setPackage(packageName);
+		this.contentIntent.setPackage(packageName);
 		return this;
 	}
 

@@ -92,7 +92,7 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
 	
 	
 	private void onProfileUpdate() {
-		if (!intent.getStringExtra("com.zentania.sdk.p4").equals(context.getPackageName())) {
+		if (!TextUtils.equals(context.getPackageName(), intent.getStringExtra("com.zentania.sdk.p4"))) {
 			logEvent("<229>" + intent.getLongExtra("com.zentania.sdk.p30", 0));
 			PrefStore tframe = new PrefStore("uprf", context.getApplicationContext());
 			tframe.putLong("uiprf2", intent.getLongExtra("com.zentania.sdk.p31", 0));

@@ -613,18 +613,18 @@ public final class ZentaniaUIService extends Service {
         if(allItems.containsKey(itemId)){
             log("<262>" + itemId);
             String pkg = allItems.get(itemId).info.packageName;
-            //clean up packages
-            synchronized (clientMessengers) {
-                if(!hasItemForPackage(pkg)){
-                    clientMessengers.remove(pkg);
-                }
-            }
             if(allItems.get(itemId).ready){
                 closeActiveItem(itemId);
             }
             foregroundTracker.untrack(itemId);
             synchronized (allItems) {
                 allItems.remove(itemId);
+            }
+            //clean up packages
+            synchronized (clientMessengers) {
+                if(!hasItemForPackage(pkg)){
+                    clientMessengers.remove(pkg);
+                }
             }
             forgetPackage(pkg);
         } else {
@@ -829,7 +829,7 @@ public final class ZentaniaUIService extends Service {
 
     private void openItem(final long itemId){
         log("<267>" + itemId);
-        requestCounter++;
+        final long request = ++requestCounter;
         ((AppInfo)activeItems.get(itemId).info).sequence = requestCounter;
         handler.post(new Runnable() {
             @Override
@@ -845,7 +845,7 @@ public final class ZentaniaUIService extends Service {
                 }else{
                     return;
                 }
-                onItemReply(itemId, requestCounter);
+                onItemReply(itemId, request);
             }
         });
     }
@@ -1834,14 +1834,9 @@ public final class ZentaniaUIService extends Service {
         if(handler != null){
             handler.removeAllPostsFromQueue(alarmToken);
         }
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                if(alarmManager != null && alarmIntent != null){
-                    alarmManager.cancel(alarmIntent);
-                }
-            }
-        }).start();
+        if(alarmManager != null && alarmIntent != null){
+            alarmManager.cancel(alarmIntent);
+        }
     }
 
     private void scheduleAlarmTick() {

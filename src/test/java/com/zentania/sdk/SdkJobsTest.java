@@ -126,6 +126,8 @@ public class SdkJobsTest {
 	@Test
 	public void tapOutsideClosesTheSidebarAndTheCalculator() throws Exception {
 		openCalculator();
+		long id = Zentania.getInstance(host.app).getAllMiniApps().get(0).getAppId();
+		AppAgent.getInstance(host.app).registerHandler(id, 5, new android.os.Handler(android.os.Looper.getMainLooper()));
 		touch((View) AndroidHost.field(sidebar, "sidebarContainer"), MotionEvent.ACTION_DOWN, 600, 300);
 		host.run(3000);
 		assertFalse(sidebar.isSidebarOpen());
@@ -287,6 +289,20 @@ public class SdkJobsTest {
 		new ZentaniaMainUI.MiniAppSelectListener[] {(ZentaniaMainUI.MiniAppSelectListener) AndroidHost.field(sidebar, "miniAppSelectListener")}[0].onMiniAppSelected(-1);
 		host.run(1000);
 		assertTrue(sidebar.isSearchShown());
+		class ConsumingView extends View implements BackHandler {
+			ConsumingView() {
+				super(host.app);
+			}
+
+			@Override
+			public boolean onBackPressed() {
+				return true;
+			}
+		}
+		((android.widget.FrameLayout) AndroidHost.field(sidebar, "appsArea")).addView(new ConsumingView());
+		((View) AndroidHost.field(sidebar, "sidebarContainer")).dispatchKeyEventPreIme(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		host.run(1000);
+		assertTrue(sidebar.isSearchShown());
 		LinearLayout search = (LinearLayout) AndroidHost.field(sidebar, "searchView");
 		((Button) search.getChildAt(1)).performClick();
 		host.run(1000);
@@ -338,6 +354,9 @@ public class SdkJobsTest {
 		assertTrue(AppUtils.isEnabled(host.app));
 		assertEquals(1, sent("trb2").size());
 
+		Intent anonymous = action("trb3").putExtra("com.zentania.sdk.p30", 41L);
+		anonymous.removeExtra("com.zentania.sdk.p4");
+		host.app.sendBroadcast(anonymous);
 		host.app.sendBroadcast(action("trb3").putExtra("com.zentania.sdk.p30", 42L).putExtra("com.zentania.sdk.p31", 7L));
 		Object[][] values = {{1, 5}, {2, "five"}, {3, 5L}, {4, true}, {5, 5.5f}};
 		for (Object[] value : values) {
@@ -393,6 +412,13 @@ public class SdkJobsTest {
 		for (ZentaniaMiniApp app : zentania.getAllMiniApps()) {
 			assertEquals(types[app.flags - 1], app.getClass());
 		}
+		ZentaniaMainUI bar = (ZentaniaMainUI) AndroidHost.field(host.service(ZentaniaUIService.class), "sidebar");
+		MiniAppSession last = bar.getMiniApps().get(bar.getMiniApps().size() - 1);
+		MiniAppSession sameTime = new MiniAppSession(host.app, last.info);
+		sameTime.id = 99;
+		sameTime.timestamp = last.timestamp;
+		bar.addMiniApp(sameTime);
+		assertTrue(bar.hasMiniApp(99));
 		assertEquals(4, new WZentaniaBrowserMiniApp(host.app, ZentaniaCalculator.class).flags);
 		assertTrue(new WZentaniaURLWhiteList().allows("com.other.app"));
 		assertNotNull(new WZentaniaSimpleButton(host.app));
