@@ -55,7 +55,7 @@ public class CalculatorJobsTest {
         display.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
     }
 
-    /** J4: buttons insert and evaluate, DEL and CLEAR edit, the advanced page returns, errors show. */
+    /** Buttons insert and evaluate, DEL and CLEAR edit, the advanced page returns, errors show. */
     @Test
     public void buttonsCalculate() {
         press(R.id.digit1, R.id.plus, R.id.digit2, R.id.mul, R.id.digit3, R.id.equal);
@@ -76,7 +76,7 @@ public class CalculatorJobsTest {
         assertEquals(calculator.getString(R.string.error), display.getText().toString());
     }
 
-    /** J4: = and Enter evaluate, up and down walk the history, left and right move the cursor. */
+    /** The = key and Enter evaluate, up and down walk the history, left and right move the cursor. */
     @Test
     public void keysCalculate() {
         press(R.id.digit6, R.id.div, R.id.digit3);
@@ -102,7 +102,7 @@ public class CalculatorJobsTest {
         assertEquals(4, display.getSelectionEnd());
     }
 
-    /** J14: the screen's start and stop and the app's events reach the tracker with both custom dimensions. */
+    /** The screen's start and stop and the app's events reach the tracker with both custom dimensions. */
     @Test
     public void analyticsReachTheTracker() throws Exception {
         Tracker tracker = GoogleAnalytics.getInstance(host.app).getTracker(host.app.getString(R.string.ga_trackingId));

@@ -47,7 +47,7 @@ public class SdkJobsTest {
 		host = new AndroidHost();
 	}
 
-	/** J1: the first start adds the calculator and binds the UI service; the second removes it. */
+	/** The first start adds the calculator and binds the UI service; the second removes it. */
 	@Test
 	public void launchTogglesTheFloatingCalculator() throws Exception {
 		host.launch(LaunchActivity.class);
@@ -73,7 +73,7 @@ public class SdkJobsTest {
 		sidebar = (ZentaniaMainUI) AndroidHost.field(service, "sidebar");
 	}
 
-	/** J2: the windows are added; the bubble sits on the right edge at mid height in the app's colour, with the hint. */
+	/** The windows are added; the bubble sits on the right edge at mid height in the app's colour, with the hint. */
 	@Test
 	public void bubbleAppearsOnTheRightEdgeWithTheHint() throws Exception {
 		startApp();
@@ -105,7 +105,7 @@ public class SdkJobsTest {
 		host.run(1000);
 	}
 
-	/** J3: a tap on the bubble slides the sidebar in and the calculator runs in its content area. */
+	/** A tap on the bubble slides the sidebar in and the calculator runs in its content area. */
 	@Test
 	public void tapOnTheBubbleOpensTheCalculator() throws Exception {
 		openCalculator();
@@ -122,7 +122,7 @@ public class SdkJobsTest {
 		assertEquals("Floating Calculator", ((TextView) AndroidHost.field(sidebar, "titleView")).getText().toString());
 	}
 
-	/** J5: a tap outside closes the sidebar; the calculator finishes and the agent reports it. */
+	/** A tap outside closes the sidebar; the calculator finishes and the agent reports it. */
 	@Test
 	public void tapOutsideClosesTheSidebarAndTheCalculator() throws Exception {
 		openCalculator();
@@ -137,7 +137,7 @@ public class SdkJobsTest {
 		assertTrue(((WindowManager.LayoutParams) ((View) AndroidHost.field(sidebar, "sidebarContainer")).getLayoutParams()).x < 0);
 	}
 
-	/** J6: a dragged bubble follows the finger, settles on the nearer edge, and starts there next time. */
+	/** A dragged bubble follows the finger, settles on the nearer edge, and starts there next time. */
 	@Test
 	public void draggedBubbleSettlesOnTheNearerEdgeAndIsRemembered() throws Exception {
 		startApp();
@@ -161,7 +161,7 @@ public class SdkJobsTest {
 		assertEquals(320, bubble.getItemY());
 	}
 
-	/** J7: the menu lists the mini apps; selecting one opens it, the extra button opens Settings, the button again closes. */
+	/** The menu lists the mini apps; selecting one opens it, the extra button opens Settings, the button again closes. */
 	@Test
 	public void menuListsTheMiniAppsAndOpensSettings() throws Exception {
 		openCalculator();
@@ -197,7 +197,7 @@ public class SdkJobsTest {
 		throw new AssertionError(title);
 	}
 
-	/** J10: the header's close button removes the calculator from the agent and its store, and the UI service exits. */
+	/** The header's close button removes the calculator from the agent and its store, and the UI service exits. */
 	@Test
 	public void closeButtonDismissesTheCalculator() throws Exception {
 		openCalculator();
@@ -211,7 +211,7 @@ public class SdkJobsTest {
 		assertTrue((Boolean) AndroidHost.field(service, "terminated"));
 	}
 
-	/** J11: landscape shows the header's menu button and keeps the bubble's place; screen off closes the sidebar. */
+	/** Landscape shows the header's menu button and keeps the bubble's place; screen off closes the sidebar. */
 	@Test
 	public void rotationAndScreenOffReachTheSidebar() throws Exception {
 		openCalculator();
@@ -265,7 +265,7 @@ public class SdkJobsTest {
 		return found;
 	}
 
-	/** J8: the menu's Settings button shows the switch; turning it off disables the sidebar and stops the UI service. */
+	/** The menu's Settings button shows the switch; turning it off disables the sidebar and stops the UI service. */
 	@Test
 	public void settingsSwitchTurnsTheSidebarOff() throws Exception {
 		openCalculator();
@@ -282,7 +282,7 @@ public class SdkJobsTest {
 		assertTrue((Boolean) AndroidHost.field(service, "terminated"));
 	}
 
-	/** J9: an address typed on the Search screen opens in the browser and closes the sidebar. */
+	/** An address typed on the Search screen opens in the browser and closes the sidebar. */
 	@Test
 	public void searchOpensTheAddressInTheBrowser() throws Exception {
 		openCalculator();
@@ -315,7 +315,7 @@ public class SdkJobsTest {
 		assertFalse(sidebar.isSidebarOpen());
 	}
 
-	/** J12: after a reboot the receiver makes the agent again, which restores the stored mini app, and the bubble comes back. */
+	/** After a reboot the receiver makes the agent again, which restores the stored mini app, and the bubble comes back. */
 	@Test
 	public void bootRestoresTheStoredMiniApp() throws Exception {
 		startApp();
@@ -336,7 +336,7 @@ public class SdkJobsTest {
 		assertTrue(((ZentaniaMainUI) AndroidHost.field(restarted, "sidebar")).hasMiniApp(id));
 	}
 
-	/** J13: toggle, refresh, profile update and set value, and the SDK's own senders of them. */
+	/** Toggle, refresh, profile update and set value, and the SDK's own senders of them. */
 	@Test
 	public void broadcastsBetweenSdkAppsAreHandledAndSent() throws Exception {
 		startApp();
@@ -383,7 +383,7 @@ public class SdkJobsTest {
 		assertFalse(shared.getAll().containsKey("own"));
 	}
 
-	/** J15: a crash in the UI service is reported and sends aab3; the agent counts them and stops a restart loop. */
+	/** A crash in the UI service is reported and sends aab3; the agent counts them and stops a restart loop. */
 	@Test
 	public void crashesAreReportedAndStopARestartLoop() throws Exception {
 		startApp();
@@ -399,7 +399,7 @@ public class SdkJobsTest {
 		assertFalse((Boolean) AndroidHost.field(agent, "bound"));
 	}
 
-	/** J16: each mini app type comes back as the type of its flags, and the public W classes build on their bases. */
+	/** Each mini app type comes back as the type of its flags, and the public W classes build on their bases. */
 	@Test
 	public void miniAppsComeBackAsTheTypeOfTheirFlags() throws Exception {
 		Zentania zentania = Zentania.getInstance(host.app);
