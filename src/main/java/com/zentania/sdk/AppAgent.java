@@ -76,9 +76,9 @@ class AppAgent {
 	private boolean supported = false;
 
 	private class PendingTask {
-		PendingTask(Runnable action2, Date time2) {
-			action = action2;
-			time = time2;
+		PendingTask(Runnable action, Date time) {
+			this.action = action;
+			this.time = time;
 		}
 
 		Runnable action;
@@ -261,7 +261,7 @@ class AppAgent {
 
 	private void bindUiService() {
 		Intent intent = new Intent("com.zentania.sdk.BIND_UI_SERVICE").setPackage(AppUtils.getUiServicePackage(appContext));
-		intent.putExtra("com.zentania.sdk.p27", "0.9.4.163");
+		intent.putExtra("com.zentania.sdk.p27", ZentaniaSDKInfo.ZENTANIA_SDK_VERSION);
 		intent.putExtra("com.zentania.sdk.p4", appContext.getPackageName());
 		bound = appContext.bindService(intent, connection, Context.BIND_AUTO_CREATE);
 		if (bound) {
@@ -563,7 +563,7 @@ class AppAgent {
 			if (foregroundId == appId) {
 				foregroundId = 0;
 			}
-			dispatchToHandler(appId, 4, (Bundle) null);
+			dispatchToHandler(appId, 4, null);
 		}
 	}
 
@@ -658,10 +658,9 @@ class AppAgent {
 					}
 				} else if (type != 1) {
 					log("<121>");
-					final int what = type;
 					Runnable action = new Runnable() {
 						public void run() {
-							sendToService(what, data, time);
+							sendToService(type, data, time);
 						}
 					};
 					synchronized (pendingTasks) {
@@ -943,6 +942,6 @@ class AppAgent {
 	}
 
 	static void logError(Exception e) {
-		AppUtils.logError("<145>", (Throwable) e);
+		AppUtils.logError("<145>", e);
 	}
 }
