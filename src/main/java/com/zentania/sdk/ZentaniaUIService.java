@@ -112,7 +112,7 @@ public final class ZentaniaUIService extends Service {
     private boolean sidebarFrozen = false;
     private boolean screenOn = true;
     Analytics analytics;
-    private boolean networkAvailable;
+    private boolean fullScreen;
     private final Object alarmToken = new Object();
 
     // <editor-fold defaultstate="collapsed" desc="lifecycle">
@@ -138,10 +138,10 @@ public final class ZentaniaUIService extends Service {
     private IBinder resolveBinder(Intent intent) {
         synchronized (LOCK) {
             try{
-                String p27 = intent.getStringExtra("com.zentania.sdk.p27");
+                String sdkVersion = intent.getStringExtra("com.zentania.sdk.p27");
                 String packageName = intent.getStringExtra("com.zentania.sdk.p4");
                 log("<235>" + packageName);
-                if(!TextUtils.equals(packageName, appContext.getPackageName()) && AppUtils.rankOf(p27) < 0){
+                if(!TextUtils.equals(packageName, appContext.getPackageName()) && AppUtils.rankOf(sdkVersion) < 0){
                     log("<236>" + intent.getStringExtra("com.zentania.sdk.p4"));
                     AppUtils.setEnabled(appContext, false);
                 }else{
@@ -283,7 +283,7 @@ public final class ZentaniaUIService extends Service {
                     log("<246>" + itemId);
                     long nextId = activeItems.containsKey(selectedId)? findNextItemAfter(activeItems.get(selectedId).timestamp, itemId) : findNextItemAfter(null, itemId);
                     selectItem(nextId);
-                    closeActiveItem((Long) id);
+                    closeActiveItem(itemId);
                 }
             }
         });
@@ -482,24 +482,24 @@ public final class ZentaniaUIService extends Service {
 
     private void markItemReady(long itemId) {
         if(allItems.containsKey(itemId)){
-            MiniAppSession transaction  = allItems.get(itemId);
+            MiniAppSession item = allItems.get(itemId);
             synchronized(activeItems){
-                transaction.ready = true;
-                activeItems.put(transaction.info.appId, transaction);
+                item.ready = true;
+                activeItems.put(item.info.appId, item);
             }
-            sidebar.addMiniApp(transaction);
-            if(transaction.timestamp.getTime() > uiPrefs.getLong("uiprf2", 0)){
-                uiPrefs.putLong("uiprf2", transaction.timestamp.getTime());
+            sidebar.addMiniApp(item);
+            if(item.timestamp.getTime() > uiPrefs.getLong("uiprf2", 0)){
+                uiPrefs.putLong("uiprf2", item.timestamp.getTime());
                 uiPrefs.commit();
             }
-            if(!sidebarOpen && isAutoOpenCandidate(transaction)){
-                setSelectedItem(transaction.info.appId, false);
+            if(!sidebarOpen && isAutoOpenCandidate(item)){
+                setSelectedItem(item.info.appId, false);
             }
             if(!searchAdded){
                 ensureSearchItem();
             }
-            if(transaction.info.notificationBadgeNumber > 0){
-                sidebar.updateMiniApp(transaction, true, false);
+            if(item.info.notificationBadgeNumber > 0){
+                sidebar.updateMiniApp(item, true, false);
             }
             refreshUi();
         }else{
@@ -512,13 +512,13 @@ public final class ZentaniaUIService extends Service {
         searchAdded = true;
     }
 
-    private boolean isAutoOpenCandidate(MiniAppSession transaction) {
+    private boolean isAutoOpenCandidate(MiniAppSession item) {
         if(firstLaunch){
             //until the sidebar is opened or a newer item arrives, older items after the last opened one are not selected
-            if(sidebarOpenedAt != null || transaction.timestamp.getTime() > lastSeenDate.getTime()){
+            if(sidebarOpenedAt != null || item.timestamp.getTime() > lastSeenDate.getTime()){
                 firstLaunch = false;
             }else{
-                if(transaction.info.appId == lastOpenedId){
+                if(item.info.appId == lastOpenedId){
                     autoOpenPending = true;
                 }else if(autoOpenPending){
                     return false;
@@ -528,49 +528,49 @@ public final class ZentaniaUIService extends Service {
         return true;
     }
 
-    private void updateEntry(MiniAppSession transaction) {
-        long id = transaction.info.appId;
-        log("<258>" + id + "<253>" + transaction.info.packageName + "<259>");
+    private void updateEntry(MiniAppSession item) {
+        long id = item.info.appId;
+        log("<258>" + id + "<253>" + item.info.packageName + "<259>");
         if(allItems.containsKey(id)){
-            MiniAppSession oldTransaction = allItems.get(id);
+            MiniAppSession oldItem = allItems.get(id);
             if(activeItems.containsKey(id)){
                 boolean changed = false;
                 boolean iconUpdated = false;
-                if(!Arrays.equals(oldTransaction.info.icon, transaction.info.icon)){
-                    oldTransaction.info.icon = transaction.info.icon;
+                if(!Arrays.equals(oldItem.info.icon, item.info.icon)){
+                    oldItem.info.icon = item.info.icon;
                     iconUpdated = true;
                 }
-                if(iconUpdated || transaction.info.bubbleBackgroundColor != oldTransaction.info.bubbleBackgroundColor){
-                    oldTransaction.info.bubbleBackgroundColor = transaction.info.bubbleBackgroundColor;
-                    sidebar.updateBubble(oldTransaction);
+                if(iconUpdated || item.info.bubbleBackgroundColor != oldItem.info.bubbleBackgroundColor){
+                    oldItem.info.bubbleBackgroundColor = item.info.bubbleBackgroundColor;
+                    sidebar.updateBubble(oldItem);
                 }
-                if((selectedId == id && (transaction.info.enabled != oldTransaction.info.enabled || !TextUtils.equals(transaction.info.contentTitle, oldTransaction.info.contentTitle))) || iconUpdated){
-                    oldTransaction.info.contentTitle = transaction.info.contentTitle;
-                    oldTransaction.info.enabled = transaction.info.enabled;
-                    sidebar.updateHeader(oldTransaction);
+                if((selectedId == id && (item.info.enabled != oldItem.info.enabled || !TextUtils.equals(item.info.contentTitle, oldItem.info.contentTitle))) || iconUpdated){
+                    oldItem.info.contentTitle = item.info.contentTitle;
+                    oldItem.info.enabled = item.info.enabled;
+                    sidebar.updateHeader(oldItem);
                 }
-                oldTransaction.info = transaction.info;
+                oldItem.info = item.info;
                 if(!sidebarOpen){
                     setSelectedItem(id, false);
                 }
-                if(transaction.notifyPending){
+                if(item.notifyPending){
                     changed = true;
-                    oldTransaction.notifyPending = true;
-                    oldTransaction.badgeVisible = true;
-                    oldTransaction.timestamp = transaction.timestamp;
+                    oldItem.notifyPending = true;
+                    oldItem.badgeVisible = true;
+                    oldItem.timestamp = item.timestamp;
                 }
-                sidebar.updateMiniApp(oldTransaction, changed, iconUpdated);
+                sidebar.updateMiniApp(oldItem, changed, iconUpdated);
                 refreshUi();
             }else{
-                oldTransaction.info = transaction.info;
-                if(transaction.notifyPending){
-                    oldTransaction.notifyPending = true;
-                    oldTransaction.badgeVisible = true;
-                    oldTransaction.timestamp = transaction.timestamp;
+                oldItem.info = item.info;
+                if(item.notifyPending){
+                    oldItem.notifyPending = true;
+                    oldItem.badgeVisible = true;
+                    oldItem.timestamp = item.timestamp;
                 }
             }
         }else{
-            log("<260>" + id + "<253>" + transaction.info.packageName + "<259>");
+            log("<260>" + id + "<253>" + item.info.packageName + "<259>");
         }
     }
 
@@ -716,8 +716,8 @@ public final class ZentaniaUIService extends Service {
         for(MiniAppSession app : sidebar.getMiniApps()){
             long id = app.id;
             boolean valid = true;
-            for(Long piece : omitted){
-                valid = id != piece? valid : false;
+            for(Long omittedId : omitted){
+                valid = id != omittedId? valid : false;
             }
             if(valid){
                 validItems.add(id);
@@ -733,11 +733,9 @@ public final class ZentaniaUIService extends Service {
                 candidate = validItems.get(validItems.size()-1);
             }
             if(timestamp != null){
-                long scanId;
                 for (long id : validItems) {
-                    scanId = id;
-                    if(activeItems.containsKey(scanId) && timestamp.before(activeItems.get(scanId).timestamp)){
-                        candidate = scanId;
+                    if(activeItems.containsKey(id) && timestamp.before(activeItems.get(id).timestamp)){
+                        candidate = id;
                         break;
                     }
                 }
@@ -863,13 +861,13 @@ public final class ZentaniaUIService extends Service {
             collapsed.putInt("com.zentania.sdk.p20", sidebar.getHeaderHeight());
             collapsed.putInt("com.zentania.sdk.p22", sidebar.getVisibleFooterHeight());
             collapsed.putInt("com.zentania.sdk.p24", Gravity.TOP | Gravity.LEFT);
-            collapsed.putFloat("com.zentania.sdk.p23", 0.8f);
+            collapsed.putFloat("com.zentania.sdk.p23", ZentaniaMainUI.SIDEBAR_RATIO);
             Bundle expanded = new Bundle();
             expanded.putInt("com.zentania.sdk.p19", 0);
             expanded.putInt("com.zentania.sdk.p20", sidebar.getHeaderHeight());
             expanded.putInt("com.zentania.sdk.p22", 0);
             expanded.putInt("com.zentania.sdk.p24", Gravity.TOP | Gravity.LEFT);
-            expanded.putFloat("com.zentania.sdk.p23", 0.8f);
+            expanded.putFloat("com.zentania.sdk.p23", ZentaniaMainUI.SIDEBAR_RATIO);
             Bundle miniAppBundle = new Bundle();
             miniAppBundle.putLong("com.zentania.sdk.p1", itemId);
             miniAppBundle.putBundle("com.zentania.sdk.p2", collapsed);
@@ -1027,7 +1025,7 @@ public final class ZentaniaUIService extends Service {
             @Override
             public void run() {
                 long dt = uiPrefs.getLong("uiprf2", 0);
-                Intent intent = new Intent("com.zentania.sdk.ZENTANIA_ACTION");
+                Intent intent = new Intent(AppUtils.ACTION);
                 intent.putExtra("com.zentania.sdk.p28", "com.zentania.sdk.trb3");
                 intent.putExtra("com.zentania.sdk.p31", dt);
                 intent.putExtra("com.zentania.sdk.p30", selectedId);
@@ -1176,8 +1174,8 @@ public final class ZentaniaUIService extends Service {
         for(Long id : allItems.keySet()){
             if(pkg.equals(allItems.get(id).info.packageName)){
                 boolean valid = false;
-                for(long freeId : remainListIds){
-                    valid = id == freeId? true : valid;
+                for(long listedId : remainListIds){
+                    valid = id == listedId? true : valid;
                 }
                 if(!valid){
                     log("<281>");
@@ -1216,11 +1214,11 @@ public final class ZentaniaUIService extends Service {
             }else{
                 pendingFocusId = requestId;
                 updateHandle(itemId);
-                MiniAppSession oldTransaction = allItems.get(itemId);
+                MiniAppSession oldItem = allItems.get(itemId);
                 //reset badge number since item is now active
-                if(oldTransaction.info.notificationBadgeNumber > 0){
-                    oldTransaction.info.notificationBadgeNumber = 0;
-                    sidebar.updateMiniApp(oldTransaction, true, false);
+                if(oldItem.info.notificationBadgeNumber > 0){
+                    oldItem.info.notificationBadgeNumber = 0;
+                    sidebar.updateMiniApp(oldItem, true, false);
                 }
                 sidebar.onContentShown(!AppUtils.isClosable(itemId));
             }
@@ -1261,8 +1259,8 @@ public final class ZentaniaUIService extends Service {
         if(sidebarOpen){
             analytics.flush();
             log("<292>" + animated);
-            for(MiniAppSession transaction : activeItems.values()){
-                transaction.notifyPending = false;
+            for(MiniAppSession item : activeItems.values()){
+                item.notifyPending = false;
             }
             if(pendingFocusId == 0){
                 log("<293>");
@@ -1302,8 +1300,8 @@ public final class ZentaniaUIService extends Service {
             analytics.logEvent("User", "Sidebar Open", true);
             sidebar.openSidebar();
             sidebarOpen = true;
-            for(MiniAppSession badge : activeItems.values()){
-                badge.badgeVisible = false;
+            for(MiniAppSession item : activeItems.values()){
+                item.badgeVisible = false;
             }
             refreshUi();
             handler.postDelayed(new Runnable() {
@@ -1311,7 +1309,7 @@ public final class ZentaniaUIService extends Service {
                 public void run() {
                     activateItem(selectedId);
                 }
-            }, 200);
+            }, ZentaniaMainUI.ANIM_DURATION_MS);
         }
     }
 
@@ -1402,8 +1400,8 @@ public final class ZentaniaUIService extends Service {
     private void updateBadge(int badgeNumber){
         //show the bubble flag if another item has visible unread notifications
         boolean showBubble = false;
-        for(MiniAppSession badge : activeItems.values()){
-            if(badge.info.appId != selectedId && badge.info.notificationBadgeNumber > 0 && badge.badgeVisible){
+        for(MiniAppSession item : activeItems.values()){
+            if(item.info.appId != selectedId && item.info.notificationBadgeNumber > 0 && item.badgeVisible){
                 showBubble = true;
                 break;
             }
@@ -1416,10 +1414,10 @@ public final class ZentaniaUIService extends Service {
     }
 
     private void updateCurrentBadge(){
-        MiniAppSession badge = activeItems.get(selectedId);
+        MiniAppSession item = activeItems.get(selectedId);
         //display the notification badge if the current item has unread notifications and its badge is visible
-        if(badge != null && badge.info.notificationBadgeNumber > 0 && badge.badgeVisible){
-            updateBadge(badge.info.notificationBadgeNumber);
+        if(item != null && item.info.notificationBadgeNumber > 0 && item.badgeVisible){
+            updateBadge(item.info.notificationBadgeNumber);
         }else{
             clearBadge();
         }
@@ -1456,45 +1454,45 @@ public final class ZentaniaUIService extends Service {
         Bundle data = message.getData();
         assert data != null;
         //parse mini app from the message data
-        MiniAppSession transaction = new MiniAppSession();
-        transaction.info.appId = miniAppId;
-        transaction.id = miniAppId;
-        transaction.info.packageName = data.getString("com.zentania.sdk.p4");
-        transaction.info.className = data.getString("com.zentania.sdk.p5");
-        transaction.info.icon = data.getByteArray("com.zentania.sdk.p6");
-        transaction.info.bubbleBackgroundColor = data.getInt("com.zentania.sdk.p7");
-        transaction.timestamp = (Date) data.getSerializable("com.zentania.sdk.p8");
-        transaction.info.type = data.getInt("com.zentania.sdk.p9");
-        transaction.info.notificationBadgeNumber = data.getInt("com.zentania.sdk.p10");
-        transaction.info.pinned = data.getBoolean("com.zentania.sdk.p11");
-        transaction.info.enabled = data.getBoolean("com.zentania.sdk.p12");
-        transaction.info.contentTitle = data.getString("com.zentania.sdk.p13");
-        transaction.info.contentText = data.getString("com.zentania.sdk.p14");
-        transaction.info.notificationText = data.getString("com.zentania.sdk.p35");
-        transaction.info.when = (Date) data.getSerializable("com.zentania.sdk.p15");
+        MiniAppSession item = new MiniAppSession();
+        item.info.appId = miniAppId;
+        item.id = miniAppId;
+        item.info.packageName = data.getString("com.zentania.sdk.p4");
+        item.info.className = data.getString("com.zentania.sdk.p5");
+        item.info.icon = data.getByteArray("com.zentania.sdk.p6");
+        item.info.bubbleBackgroundColor = data.getInt("com.zentania.sdk.p7");
+        item.timestamp = (Date) data.getSerializable("com.zentania.sdk.p8");
+        item.info.type = data.getInt("com.zentania.sdk.p9");
+        item.info.notificationBadgeNumber = data.getInt("com.zentania.sdk.p10");
+        item.info.pinned = data.getBoolean("com.zentania.sdk.p11");
+        item.info.enabled = data.getBoolean("com.zentania.sdk.p12");
+        item.info.contentTitle = data.getString("com.zentania.sdk.p13");
+        item.info.contentText = data.getString("com.zentania.sdk.p14");
+        item.info.notificationText = data.getString("com.zentania.sdk.p35");
+        item.info.when = (Date) data.getSerializable("com.zentania.sdk.p15");
         int mode = data.getInt("com.zentania.sdk.p16", 0);
         switch (mode) {
             case 1:
-                transaction.info.extension = new ZentaniaApplicationFilterList.WhiteList();
+                item.info.extension = new ZentaniaApplicationFilterList.WhiteList();
                 break;
             case 2:
-                transaction.info.extension = new ZentaniaApplicationFilterList.BlackList();
+                item.info.extension = new ZentaniaApplicationFilterList.BlackList();
                 break;
             case 3:
-                transaction.info.extension = new ExcludeListFilter();
+                item.info.extension = new ExcludeListFilter();
                 break;
             case 4:
-                transaction.info.extension = new ListMatchFilter();
+                item.info.extension = new ListMatchFilter();
                 break;
             default:
-                transaction.info.extension = new DefaultFilter();
+                item.info.extension = new DefaultFilter();
                 break;
         }
-        transaction.info.extension.mode = mode;
-        transaction.info.extension.entries = data.getStringArrayList("com.zentania.sdk.p17");
-        transaction.pinned = data.getBoolean("com.zentania.sdk.p32", false);
-        transaction.notifyPending = data.getBoolean("com.zentania.sdk.p34", false);
-        return transaction;
+        item.info.extension.mode = mode;
+        item.info.extension.entries = data.getStringArrayList("com.zentania.sdk.p17");
+        item.pinned = data.getBoolean("com.zentania.sdk.p32", false);
+        item.notifyPending = data.getBoolean("com.zentania.sdk.p34", false);
+        return item;
     }
 
     // </editor-fold>
@@ -1539,8 +1537,7 @@ public final class ZentaniaUIService extends Service {
                         if(bundle != null){
                             String pkg = bundle.getString("com.zentania.sdk.p4");
                             try {
-                                MiniAppSession transaction = parseMiniApp(miniAppId, msg);
-                                updateEntry(transaction);
+                                updateEntry(parseMiniApp(miniAppId, msg));
                             } catch (Exception e) {
                                 logMessage("<303>" + pkg + "<302>");
                                 ErrorReporter.report(appContext, e);
@@ -1603,7 +1600,7 @@ public final class ZentaniaUIService extends Service {
     }
 
     private boolean shouldAutoOpen() {
-        return (connectivity.isOnline() || !networkAvailable) && !sidebarOpen && selectedId != 0;
+        return (connectivity.isOnline() || !fullScreen) && !sidebarOpen && selectedId != 0;
     }
 
     private boolean hasNotificationText(){
@@ -1784,7 +1781,7 @@ public final class ZentaniaUIService extends Service {
 
         @Override
         public void onFullScreenChanged(boolean newState){
-            networkAvailable = newState;
+            fullScreen = newState;
             refreshUi();
         }
 
