@@ -57,7 +57,7 @@ class ZentaniaMainUI {
 	private MiniAppSelectListener miniAppSelectListener;
 	private MiniAppRemoveListener miniAppRemoveListener;
 	private MenuListener sidebarListener;
-	private SsaView.SsaListener menuListener;
+	private SsaView.SsaListener ssaListener;
 	private SidebarOverlay.Listener overlayListener;
 	private SearchView.UrlListener navigationListener;
 	private SidebarCallbacks sidebarCallbacks;
@@ -66,7 +66,7 @@ class ZentaniaMainUI {
 		State Flags
 	 */
 	private boolean fullSizeFlag;
-	private boolean sidebarOpen;
+	private boolean footerMode;
 	private boolean bubbleVisibleFlag;
 	private boolean bubbleRedrawFlag;
 	private boolean overlayShown;
@@ -239,7 +239,7 @@ class ZentaniaMainUI {
 		closeButton = SimpleButtonBase.bind(viewFinder.findView("zentania_btnCloseMiniApp"), context);
 		closeButton.setDefaultForeground(new PictureDrawable(
 				IconFactory.createCloseIcon(AppUtils.getWidthWithoutPadding(closeButton), AppUtils.getWidthWithoutPadding(closeButton), titleView.getCurrentTextColor(), AppUtils.convertDpToPx(3.5F, context))));
-		closeButton.setPressedBackgroundColor(1728053247);
+		closeButton.setPressedBackgroundColor(0x66FFFFFF);
 
 		// The loading view is kept detached and VISIBLE. showLoading and takeSnapshot attach it on
 		// demand.
@@ -322,8 +322,8 @@ class ZentaniaMainUI {
 		attachWindows();
 	}
 
-	private SimpleButtonBase createFaviconButton(View value) {
-		SimpleButtonBase button = SimpleButtonBase.bind(value, context);
+	private SimpleButtonBase createFaviconButton(View view) {
+		SimpleButtonBase button = SimpleButtonBase.bind(view, context);
 
 		LinearLayout.LayoutParams layout = (LinearLayout.LayoutParams) button.getLayoutParams();
 		assert layout != null;
@@ -523,7 +523,7 @@ class ZentaniaMainUI {
 		// the alternate menu expands. Otherwise it sits below the header fully opaque. For
 		// example, content height 1920 with a 144 px footer gives a 1776 px overlay offset 144
 		// from the bottom.
-		if (sidebarOpen) {
+		if (footerMode) {
 			overlayParams.gravity |= Gravity.BOTTOM;
 			overlayParams.y = getFooterHeight();
 			overlayParams.height = sidebarContentHeight - getFooterHeight();
@@ -548,7 +548,7 @@ class ZentaniaMainUI {
 		sidebarOverlay.setTopOffset(getHeaderHeight());
 		sidebarOverlay.show(windowAlpha, overlayParams.gravity);
 
-		if (sidebarOpen) {
+		if (footerMode) {
 			showAltMenuAnimated();
 		}
 	}
@@ -630,8 +630,8 @@ class ZentaniaMainUI {
 		buttonParams.leftMargin = buttonParams.rightMargin = (int) AppUtils.convertDpToPx(5.0F, context);
 		button.setPadding((int) AppUtils.convertDpToPx(5.0F, context), (int) AppUtils.convertDpToPx(5.0F, context), (int) AppUtils.convertDpToPx(5.0F, context), (int) AppUtils.convertDpToPx(5.0F, context));
 		button.setLayoutParams(buttonParams);
-		String continueIcon = "iVBORw0KGgoAAAANSUhEUgAAADoAAAA6CAYAAADhu0ooAAAAGXRFWHRTb2Z0d2FyZQBBZG9iZSBJbWFnZVJlYWR5ccllPAAAA2ZpVFh0WE1MOmNvbS5hZG9iZS54bXAAAAAAADw/eHBhY2tldCBiZWdpbj0i77u/IiBpZD0iVzVNME1wQ2VoaUh6cmVTek5UY3prYzlkIj8+IDx4OnhtcG1ldGEgeG1sbnM6eD0iYWRvYmU6bnM6bWV0YS8iIHg6eG1wdGs9IkFkb2JlIFhNUCBDb3JlIDUuMy1jMDExIDY2LjE0NTY2MSwgMjAxMi8wMi8wNi0xNDo1NjoyNyAgICAgICAgIj4gPHJkZjpSREYgeG1sbnM6cmRmPSJodHRwOi8vd3d3LnczLm9yZy8xOTk5LzAyLzIyLXJkZi1zeW50YXgtbnMjIj4gPHJkZjpEZXNjcmlwdGlvbiByZGY6YWJvdXQ9IiIgeG1sbnM6eG1wTU09Imh0dHA6Ly9ucy5hZG9iZS5jb20veGFwLzEuMC9tbS8iIHhtbG5zOnN0UmVmPSJodHRwOi8vbnMuYWRvYmUuY29tL3hhcC8xLjAvc1R5cGUvUmVzb3VyY2VSZWYjIiB4bWxuczp4bXA9Imh0dHA6Ly9ucy5hZG9iZS5jb20veGFwLzEuMC8iIHhtcE1NOk9yaWdpbmFsRG9jdW1lbnRJRD0ieG1wLmRpZDo4MkZFRDc1QUVCM0ZFMzExOEU4RjkwNUVEQ0Q1RTM5NyIgeG1wTU06RG9jdW1lbnRJRD0ieG1wLmRpZDo0OUY3RDJGQjNGRUUxMUUzOUI0M0NCQUE1ODNDRUVGQSIgeG1wTU06SW5zdGFuY2VJRD0ieG1wLmlpZDo0OUY3RDJGQTNGRUUxMUUzOUI0M0NCQUE1ODNDRUVGQSIgeG1wOkNyZWF0b3JUb29sPSJBZG9iZSBQaG90b3Nob3AgQ1M2IChXaW5kb3dzKSI+IDx4bXBNTTpEZXJpdmVkRnJvbSBzdFJlZjppbnN0YW5jZUlEPSJ4bXAuaWlkOjg0RkVENzVBRUIzRkUzMTE4RThGOTA1RURDRDVFMzk3IiBzdFJlZjpkb2N1bWVudElEPSJ4bXAuZGlkOjgyRkVENzVBRUIzRkUzMTE4RThGOTA1RURDRDVFMzk3Ii8+IDwvcmRmOkRlc2NyaXB0aW9uPiA8L3JkZjpSREY+IDwveDp4bXBtZXRhPiA8P3hwYWNrZXQgZW5kPSJyIj8+AvEaXAAABWhJREFUeNrUW39oVWUYPue6GdaGFRT90a+VlCBBVqu0ZMMc+k/ELkoJyVZ/FIRrUmRwy6BAW0ngigSzSMwF4ZohMhAyLRdoXaMVUqMuK38keQMZ+GuTuZ6XPQcu457vvN/5zhmeFx7Yvef93u99zv3O973P9535ra2t3jTYk0AncC8wi99dAH4GuoEv4gbu6+tT+dVMA8l3gLVVvhfCC4j7gFfTTCKXMsnFISSn2lr6Zpbosyn5XnFE707JN3WitcAMC/+rUvKdwVwSJ7ocKAKjwBhwEFjiTb9Jn98xB8mlmM/nlydFdD2wE7gf8NnmUWAv0GFoN6tiKdFYlH8H+1zEHHzmtBNk17sS7QIKhrbdXB8Dk86XATuA08AcC6Li+y/bLmWswDrZV1i+BZDtMgX3DQXDC8CHigQngJeAYeANrolJ2E/AW8AdwHtTiIfZiyggPrAheg1wEpjtZctGgJtB9qx26D6cQZIec37I5hm91suuzbYhejTDRI/aEP0d+DqDJPfh+RyyXV6eAY5liKTk2h5Hpp0AmoEDwK2OSZSBAY6UM/zuOmAui48bEiDZjF/zRFw9OuxA9jKwG3gf+Jafw0ZVEyufJ2LU3wHJYdcSUAJsjDEhPALIIr3fQDK4IeKTZxvbifDdKJJaouKz2qLjXuBB4FCMIXiIbXst2nSg/MslQTRvoRV7gKeA8w7P23nG6LHQsfkkiLYpO/yBuwTjCcyg44x1WOnf5kpUKqQWRUej7GwsweVijMvFqMK3BcPXWM1Vzrp3Ak8Dd1Wo9xuVyv8jLh0mm8v49/Dzr5RkpnZybYuoEsXuxFcge5qfLwF/AJ9hoipVqpfnuQzMjHHnJyil/jJse2wAXq6yDTNOCVYwDPnbgVLM/a0xSrctQlTWyW+Ueq+afc9FP8w2TRHn1UxE9RrD9QEuPV7MH2Kx3KXXHEh6vElhNl8x7Dz6zI/ZR5QJt0KO2jNxtUBrV95E31SnJqCmFgjROscg/xiuNVrEMfmecsyxLokN7AnlrB5lNRFlopPlElj7TCNi0CLOLzH7UM2+OcX6F2WmLc3PLeL0xOxDY0NC9GPHIAsN1/YrC/Re+oZOJo45bhWim4FdDkGWRlRPbRHxd0XUqhJ7mUN+En9zDSuSFcBznOLnVCwJtYrn43q232FQI6IuHgdWAfMqloztwJ6I+CvYR5SdZekXTJB/AtukPEVlNO5HHO3fAvytWAuHWMNeSngfqJY1cZRMFGK3gdDxuOrlOOWXRhMWUtjwKii18GETSa0e1U5W6xyfpWrP/jql7ydJCG+Z9ssKP1EmXwKPJUBSYvR5ukPn/zS7ERqi8ppMlzLBq4F+FulxhIJPpdPPWBp7G8P2QhJEpfMGi2RnUnaJtGqyaNfENpssdXEDBLfvStRn0qtj/DpSSBxg5SUjQnTvTewzx7+bee03+i6M0Y/k1h1F1rS8BCQ7vGyYHAB3YhhP2P6iazJE0mOur9gOXamG3vSyZ69jCNfZEJUiuj6DROvDBEDO0CCrVm9DdDDDRAdtiJa4aGvtiDe5m1hOMOEyYx6xaNMfbFjbzLrtJKwhKccWG1hYSGVTdCBYZIwGxmxRki1RaloXDGUu6CUFyeAU+5w3uePfSF1r82rAMbZpZIxz/P6MgqzkKIfBJ+NWRnJULu/eHaxybc8UktU6H7EgOmK4qQHZ3VWuSW6LTMf6YprtyFOsQ+VIQA5pL7MmLU7zJCNk5ej/AW/yCER+pB8ll7BqyJZooOAHCBsbTcG3WHmTtf88kPYb2EMp+Vpb2kQ/Tcn3iiO6z9O90bKRvpklKib/6rHSm3wf4WLF9xf53UpP9y8jTva/AAMAqZxHLmd9tPAAAAAASUVORK5CYII=";
-		button.setDefaultForeground(continueIcon);
+		String settingsIcon = "iVBORw0KGgoAAAANSUhEUgAAADoAAAA6CAYAAADhu0ooAAAAGXRFWHRTb2Z0d2FyZQBBZG9iZSBJbWFnZVJlYWR5ccllPAAAA2ZpVFh0WE1MOmNvbS5hZG9iZS54bXAAAAAAADw/eHBhY2tldCBiZWdpbj0i77u/IiBpZD0iVzVNME1wQ2VoaUh6cmVTek5UY3prYzlkIj8+IDx4OnhtcG1ldGEgeG1sbnM6eD0iYWRvYmU6bnM6bWV0YS8iIHg6eG1wdGs9IkFkb2JlIFhNUCBDb3JlIDUuMy1jMDExIDY2LjE0NTY2MSwgMjAxMi8wMi8wNi0xNDo1NjoyNyAgICAgICAgIj4gPHJkZjpSREYgeG1sbnM6cmRmPSJodHRwOi8vd3d3LnczLm9yZy8xOTk5LzAyLzIyLXJkZi1zeW50YXgtbnMjIj4gPHJkZjpEZXNjcmlwdGlvbiByZGY6YWJvdXQ9IiIgeG1sbnM6eG1wTU09Imh0dHA6Ly9ucy5hZG9iZS5jb20veGFwLzEuMC9tbS8iIHhtbG5zOnN0UmVmPSJodHRwOi8vbnMuYWRvYmUuY29tL3hhcC8xLjAvc1R5cGUvUmVzb3VyY2VSZWYjIiB4bWxuczp4bXA9Imh0dHA6Ly9ucy5hZG9iZS5jb20veGFwLzEuMC8iIHhtcE1NOk9yaWdpbmFsRG9jdW1lbnRJRD0ieG1wLmRpZDo4MkZFRDc1QUVCM0ZFMzExOEU4RjkwNUVEQ0Q1RTM5NyIgeG1wTU06RG9jdW1lbnRJRD0ieG1wLmRpZDo0OUY3RDJGQjNGRUUxMUUzOUI0M0NCQUE1ODNDRUVGQSIgeG1wTU06SW5zdGFuY2VJRD0ieG1wLmlpZDo0OUY3RDJGQTNGRUUxMUUzOUI0M0NCQUE1ODNDRUVGQSIgeG1wOkNyZWF0b3JUb29sPSJBZG9iZSBQaG90b3Nob3AgQ1M2IChXaW5kb3dzKSI+IDx4bXBNTTpEZXJpdmVkRnJvbSBzdFJlZjppbnN0YW5jZUlEPSJ4bXAuaWlkOjg0RkVENzVBRUIzRkUzMTE4RThGOTA1RURDRDVFMzk3IiBzdFJlZjpkb2N1bWVudElEPSJ4bXAuZGlkOjgyRkVENzVBRUIzRkUzMTE4RThGOTA1RURDRDVFMzk3Ii8+IDwvcmRmOkRlc2NyaXB0aW9uPiA8L3JkZjpSREY+IDwveDp4bXBtZXRhPiA8P3hwYWNrZXQgZW5kPSJyIj8+AvEaXAAABWhJREFUeNrUW39oVWUYPue6GdaGFRT90a+VlCBBVqu0ZMMc+k/ELkoJyVZ/FIRrUmRwy6BAW0ngigSzSMwF4ZohMhAyLRdoXaMVUqMuK38keQMZ+GuTuZ6XPQcu457vvN/5zhmeFx7Yvef93u99zv3O973P9535ra2t3jTYk0AncC8wi99dAH4GuoEv4gbu6+tT+dVMA8l3gLVVvhfCC4j7gFfTTCKXMsnFISSn2lr6Zpbosyn5XnFE707JN3WitcAMC/+rUvKdwVwSJ7ocKAKjwBhwEFjiTb9Jn98xB8mlmM/nlydFdD2wE7gf8NnmUWAv0GFoN6tiKdFYlH8H+1zEHHzmtBNk17sS7QIKhrbdXB8Dk86XATuA08AcC6Li+y/bLmWswDrZV1i+BZDtMgX3DQXDC8CHigQngJeAYeANrolJ2E/AW8AdwHtTiIfZiyggPrAheg1wEpjtZctGgJtB9qx26D6cQZIec37I5hm91suuzbYhejTDRI/aEP0d+DqDJPfh+RyyXV6eAY5liKTk2h5Hpp0AmoEDwK2OSZSBAY6UM/zuOmAui48bEiDZjF/zRFw9OuxA9jKwG3gf+Jafw0ZVEyufJ2LU3wHJYdcSUAJsjDEhPALIIr3fQDK4IeKTZxvbifDdKJJaouKz2qLjXuBB4FCMIXiIbXst2nSg/MslQTRvoRV7gKeA8w7P23nG6LHQsfkkiLYpO/yBuwTjCcyg44x1WOnf5kpUKqQWRUej7GwsweVijMvFqMK3BcPXWM1Vzrp3Ak8Dd1Wo9xuVyv8jLh0mm8v49/Dzr5RkpnZybYuoEsXuxFcge5qfLwF/AJ9hoipVqpfnuQzMjHHnJyil/jJse2wAXq6yDTNOCVYwDPnbgVLM/a0xSrctQlTWyW+Ueq+afc9FP8w2TRHn1UxE9RrD9QEuPV7MH2Kx3KXXHEh6vElhNl8x7Dz6zI/ZR5QJt0KO2jNxtUBrV95E31SnJqCmFgjROscg/xiuNVrEMfmecsyxLokN7AnlrB5lNRFlopPlElj7TCNi0CLOLzH7UM2+OcX6F2WmLc3PLeL0xOxDY0NC9GPHIAsN1/YrC/Re+oZOJo45bhWim4FdDkGWRlRPbRHxd0XUqhJ7mUN+En9zDSuSFcBznOLnVCwJtYrn43q232FQI6IuHgdWAfMqloztwJ6I+CvYR5SdZekXTJB/AtukPEVlNO5HHO3fAvytWAuHWMNeSngfqJY1cZRMFGK3gdDxuOrlOOWXRhMWUtjwKii18GETSa0e1U5W6xyfpWrP/jql7ydJCG+Z9ssKP1EmXwKPJUBSYvR5ukPn/zS7ERqi8ppMlzLBq4F+FulxhIJPpdPPWBp7G8P2QhJEpfMGi2RnUnaJtGqyaNfENpssdXEDBLfvStRn0qtj/DpSSBxg5SUjQnTvTewzx7+bee03+i6M0Y/k1h1F1rS8BCQ7vGyYHAB3YhhP2P6iazJE0mOur9gOXamG3vSyZ69jCNfZEJUiuj6DROvDBEDO0CCrVm9DdDDDRAdtiJa4aGvtiDe5m1hOMOEyYx6xaNMfbFjbzLrtJKwhKccWG1hYSGVTdCBYZIwGxmxRki1RaloXDGUu6CUFyeAU+5w3uePfSF1r82rAMbZpZIxz/P6MgqzkKIfBJ+NWRnJULu/eHaxybc8UktU6H7EgOmK4qQHZ3VWuSW6LTMf6YprtyFOsQ+VIQA5pL7MmLU7zJCNk5ej/AW/yCER+pB8ll7BqyJZooOAHCBsbTcG3WHmTtf88kPYb2EMp+Vpb2kQ/Tcn3iiO6z9O90bKRvpklKib/6rHSm3wf4WLF9xf53UpP9y8jTva/AAMAqZxHLmd9tPAAAAAASUVORK5CYII=";
+		button.setDefaultForeground(settingsIcon);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -705,7 +705,7 @@ class ZentaniaMainUI {
 					ArrayList<MiniAppSession> miniApps = getMiniApps();
 					sidebarOverlay.setMiniApps(miniApps);
 
-					if (!sidebarOpen) {
+					if (!footerMode) {
 						sidebarOverlay.setDefaultMiniApp(defaultMiniApp);
 					}
 				}
@@ -934,8 +934,7 @@ class ZentaniaMainUI {
 
 				if (tag != null && miniAppSelectListener != null) {
 					analytics.track("User", "Navigate To MiniApp", "Footer");
-					final long miniAppId = tag.id;
-					miniAppSelectListener.onMiniAppSelected(miniAppId);
+					miniAppSelectListener.onMiniAppSelected(tag.id);
 				}
 			}
 		});
@@ -1045,7 +1044,7 @@ class ZentaniaMainUI {
 				bubbleTouchView.invalidate();
 			}
 			else {
-				bubbleView.setIcon((Bitmap) null);
+				bubbleView.setIcon(null);
 			}
 		}
 	}
@@ -1163,7 +1162,7 @@ class ZentaniaMainUI {
 			INIT METHODS
 		 */
 	void createSsaListener() {
-		menuListener = new SsaView.SsaListener() {
+		ssaListener = new SsaView.SsaListener() {
 			@Override
 			public void onVisibilityChanged(SsaView view, boolean visible) {
 				log("<27>" + view.getClass().getSimpleName() + "<25>" + visible + "<162>" + isBubbleWindowFullScreen() + "<163>" + bubbleWindowView.hasVisibleItems());
@@ -1509,11 +1508,11 @@ class ZentaniaMainUI {
 
 		if (animated) {
 			sidebarView.setItemVisibility(View.VISIBLE);
-			sideTabView.fadeTo(0, 200);
+			sideTabView.fadeTo(0, ANIM_DURATION_MS);
 			// The window leaves the screen at once while the snapshot item slides out over 200 ms.
 			// onSidebarHidden fires when the slide ends, whereas the non-animated path calls it
 			// synchronously.
-			sidebarView.slideTo(-sidebarWidthPx, 200, new AnimationCallback(handler) {
+			sidebarView.slideTo(-sidebarWidthPx, ANIM_DURATION_MS, new AnimationCallback(handler) {
 				@Override
 				void onFinished() {
 					sidebarCallbacks.onSidebarHidden();
@@ -1539,9 +1538,9 @@ class ZentaniaMainUI {
 			bubbleWindowView.setVisibility(View.VISIBLE);
 			sidebarView.setItemVisibility(View.VISIBLE);
 			sideTabView.setItemVisibility(View.VISIBLE);
-			sidebarView.slideTo(0, 200);
+			sidebarView.slideTo(0, ANIM_DURATION_MS);
 			// 120 is the side tab's alpha while the sidebar is open. Hiding fades it back to 0.
-			sideTabView.fadeTo(120, 200);
+			sideTabView.fadeTo(120, ANIM_DURATION_MS);
 		}
 		else {
 			setSidebarWindowVisible(true);
@@ -1686,7 +1685,7 @@ class ZentaniaMainUI {
 					if (!bubbleTouchView.isPressed()) {
 						// The hint variant keeps the bubble out for 5000 ms; peekSideTab uses 1000
 						// ms.
-						bubbleView.scheduleHide(5000, new AnimationCallback(handler) {
+						bubbleView.scheduleHide(HINT_HIDE_MS, new AnimationCallback(handler) {
 							@Override
 							public void onFinished() {
 								if (!bubbleTouchView.isPressed()) {
@@ -1850,8 +1849,8 @@ class ZentaniaMainUI {
 	}
 
 	private void registerSsaView(SsaView ssaView) {
-		assert menuListener != null;
-		ssaView.setSsaListener(menuListener);
+		assert ssaListener != null;
+		ssaView.setSsaListener(ssaListener);
 		bubbleWindowView.addMenuItem(ssaView);
 	}
 
@@ -1935,7 +1934,7 @@ class ZentaniaMainUI {
 		float hideButtonWidth = hideSidebarButton.getLayoutParams() != null ? hideSidebarButton.getLayoutParams().width : 0;
 		// Container width is the content width plus half the hide button, rounded. With width 1080
 		// and a 60 px button, that is 30 + 864 = 894. The content itself is 0.8 * 1080 = 864.
-		setSidebarContainerWidth((int) ((float) (int) ((hideButtonWidth / 2f) + 0.5f) + sidebarContainerWidth));
+		setSidebarContainerWidth((int) ((int) ((hideButtonWidth / 2f) + 0.5f) + sidebarContainerWidth));
 		setSidebarContentWidth((int) (sidebarWidthPx * SIDEBAR_RATIO));
 		setSidebarContainerHeight(sidebarHeightPx);
 		setSidebarContentHeight(sidebarHeightPx);
@@ -1943,16 +1942,16 @@ class ZentaniaMainUI {
 		setSidebarWindowVisible(sidebarOpenState);
 		setSidebarViewVisible(sidebarOpenState);
 
-		// sidebarOpen holds the current footer mode; setFooterMode is the only place that sets it.
+		// setFooterMode is the only place that sets footerMode.
 		// Portrait switches to footer mode and landscape switches away from it, but only when the
 		// mode differs or on the first layout.
 		if (sidebarHeightPx > sidebarWidthPx) { // Portrait
-			if (!sidebarOpen || wasFullSize) {
+			if (!footerMode || wasFullSize) {
 				setFooterMode(true);
 			}
 		}
 		else { // Landscape
-			if (sidebarOpen || wasFullSize) {
+			if (footerMode || wasFullSize) {
 				setFooterMode(false);
 			}
 		}
@@ -2055,7 +2054,7 @@ class ZentaniaMainUI {
 			headerMenuButton.setVisibility(View.GONE);
 		}
 
-		sidebarOpen = value;
+		footerMode = value;
 	}
 
 	private void onFirstLayout() {
@@ -2218,8 +2217,7 @@ class ZentaniaMainUI {
 		// The sidebar must not be focusable while closed. This corrects it and reports an error.
 		if (isSidebarFocusable() && !isSidebarOpen()) {
 			makeNotFocusable();
-			Throwable throwable = new RuntimeException("sbsfomg");
-			ErrorReporter.report(context, throwable);
+			ErrorReporter.report(context, new RuntimeException("sbsfomg"));
 		}
 	}
 
@@ -2275,7 +2273,7 @@ class ZentaniaMainUI {
 	int getVisibleFooterHeight() {
 		// This counts the footer only in footer mode; getFooterHeight ignores the mode. Both read
 		// the layout height, not the measured one.
-		return footerEnabled && sidebarOpen && footerView.getLayoutParams() != null ? footerView.getLayoutParams().height : 0;
+		return footerEnabled && footerMode && footerView.getLayoutParams() != null ? footerView.getLayoutParams().height : 0;
 	}
 
 	int getFooterHeight() {
@@ -2573,9 +2571,9 @@ class ZentaniaMainUI {
 				// The position is saved only when side or ratio changed since the last save.
 				// lastSide starts at 0 and getSide() returns only -1 or 1, so the first finished
 				// gesture always saves.
-				boolean compareSide = lastRatio != getRatio() || lastSide != getSide();
+				boolean positionChanged = lastRatio != getRatio() || lastSide != getSide();
 
-				if (compareSide) {
+				if (positionChanged) {
 					saveBubblePosition();
 					lastSide = getSide();
 					lastRatio = getRatio();
