@@ -31,7 +31,7 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
 		else if (intent.getAction().equals(Intent.ACTION_PACKAGE_REPLACED)) {
 			onPackageReplaced();
 		}
-		else if (intent.getAction().equals("com.zentania.sdk.ZENTANIA_ACTION")) {
+		else if (intent.getAction().equals(AppUtils.ACTION)) {
 			String type = intent.getStringExtra("com.zentania.sdk.p28");
 			if (type != null) {
 				if (type.equals("com.zentania.sdk.trb1")) {
@@ -94,10 +94,10 @@ public final class ZentaniaReceiver extends BroadcastReceiver {
 	private void onProfileUpdate() {
 		if (!TextUtils.equals(context.getPackageName(), intent.getStringExtra("com.zentania.sdk.p4"))) {
 			logEvent("<229>" + intent.getLongExtra("com.zentania.sdk.p30", 0));
-			PrefStore tframe = new PrefStore("uprf", context.getApplicationContext());
-			tframe.putLong("uiprf2", intent.getLongExtra("com.zentania.sdk.p31", 0));
-			tframe.putLong("uiprf1", intent.getLongExtra("com.zentania.sdk.p30", 0));
-			tframe.apply();
+			PrefStore uiPrefs = new PrefStore("uprf", context.getApplicationContext());
+			uiPrefs.putLong("uiprf2", intent.getLongExtra("com.zentania.sdk.p31", 0));
+			uiPrefs.putLong("uiprf1", intent.getLongExtra("com.zentania.sdk.p30", 0));
+			uiPrefs.apply();
 		}
 	}
 	
