@@ -11,6 +11,7 @@ import com.google.analytics.tracking.android.Tracker;
 import com.zentania.sdk.Zentania;
 import com.zentania.sdk.ZentaniaMiniApp;
 import com.zentania.sdk.ZentaniaPersistentMiniApp;
+import com.zentania.sdk.ZentaniaSDKInfo;
 
 /**
  * Process-wide singleton that reports screens and events to Google Analytics.
@@ -51,7 +52,7 @@ public class Analytics {
         final String trackerId = mContext.getResources().getString(R.string.ga_trackingId);
         mTracker = GoogleAnalytics.getInstance(mContext).getTracker(trackerId);
         // Set on the tracker here and again on each event in sendEvent.
-        mTracker.set(Fields.customDimension(ZENTANIA_VERSION), "0.9.4.163");
+        mTracker.set(Fields.customDimension(ZENTANIA_VERSION), ZentaniaSDKInfo.ZENTANIA_SDK_VERSION);
     }
 
     void activityStart(Activity activity) {
@@ -69,12 +70,12 @@ public class Analytics {
      * Only the last mini app returned decides the result; with none it stays false.
      */
     private boolean isMiniAppInBrowserMode() {
-        boolean isInbrowserMode = false;
+        boolean isInBrowserMode = false;
         final Zentania zentania = Zentania.getInstance(mContext);
         for(ZentaniaMiniApp miniApp : zentania.getAllMiniApps()) {
-            isInbrowserMode = ((ZentaniaPersistentMiniApp)miniApp).hasFilter();
+            isInBrowserMode = ((ZentaniaPersistentMiniApp)miniApp).hasFilter();
         }
-        return isInbrowserMode;
+        return isInBrowserMode;
     }
 
     void sendEvent(String category, String action) {
@@ -90,7 +91,7 @@ public class Analytics {
      */
     void sendEvent(String category, String action, String label, Long value) {
         mTracker.send(MapBuilder.createEvent(category, action, label, value)
-                .set(Fields.customDimension(ZENTANIA_VERSION), "0.9.4.163")
+                .set(Fields.customDimension(ZENTANIA_VERSION), ZentaniaSDKInfo.ZENTANIA_SDK_VERSION)
                 .set(Fields.customDimension(BROWSER_MODE_ENABLED), String.valueOf(isMiniAppInBrowserMode()))
                 .build());
     }

@@ -37,8 +37,8 @@ class EventListener implements View.OnKeyListener, View.OnClickListener,
         default:
             // Any other button inserts its label; labels of two or more characters get "(", so
             // "sin" becomes "sin(" while "7" stays "7".
-            if (v instanceof android.widget.Button) {
-                String s = ((android.widget.Button) v).getText().toString();
+            if (v instanceof Button) {
+                String s = ((Button) v).getText().toString();
                 if (s.length() >= 2) {
                     s += "(";
                 }
